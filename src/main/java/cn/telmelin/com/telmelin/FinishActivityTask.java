@@ -1,0 +1,18 @@
+package cn.telmelin.com.telmelin;
+
+/**
+ * Posted by DismissCountdownTask so the dialog activity is finished on the main thread.
+ */
+class FinishActivityTask implements Runnable {
+
+    final DismissCountdownTask timerTask;
+
+    FinishActivityTask(DismissCountdownTask todaycountdowntask) {
+        timerTask = todaycountdowntask;
+    }
+
+    public void run() {
+        // Finish the flow dialog activity.
+        timerTask.activity.finish();
+    }
+}

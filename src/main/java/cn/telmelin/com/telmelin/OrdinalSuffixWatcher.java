@@ -1,0 +1,45 @@
+package cn.telmelin.com.telmelin;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+
+/**
+ * Keeps the ordinal suffix beside the day field in step with the typed number.
+ */
+class OrdinalSuffixWatcher implements TextWatcher {
+
+    final FlowSetupActivity activity;
+
+    OrdinalSuffixWatcher(FlowSetupActivity flowsetupactivity) {
+        activity = flowsetupactivity;
+    }
+
+    public void afterTextChanged(Editable editable) {
+        if(TextUtils.isEmpty(((CharSequence) (editable))))
+            activity.dayText.setText("th");
+        else
+        {
+            // Non-numeric text makes parseInt throw. Any value above 3 gets "th"; 0 or a negative
+            // value matches no branch and keeps the previous suffix.
+            int day_int = Integer.parseInt(editable.toString());
+            if(day_int > 3)
+                activity.dayText.setText("th");
+            else
+            if(day_int == 3)
+                activity.dayText.setText("rd");
+            else
+            if(day_int == 2)
+                activity.dayText.setText("nd");
+            else
+            if(day_int == 1)
+                activity.dayText.setText("st");
+        }
+    }
+
+    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+
+    public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+}

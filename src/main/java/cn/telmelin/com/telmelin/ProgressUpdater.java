@@ -1,0 +1,17 @@
+package cn.telmelin.com.telmelin;
+
+class ProgressUpdater implements Runnable {
+
+    final MainActivity activity;
+
+    ProgressUpdater(MainActivity mainactivity) {
+        activity = mainactivity;
+    }
+
+    /**
+     * Reads ratio when run, not when this task was created.
+     */
+    public void run() {
+        activity.waveView.setProgress(activity.ratio);
+    }
+}
