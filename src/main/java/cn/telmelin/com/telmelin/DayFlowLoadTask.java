@@ -37,15 +37,15 @@ class DayFlowLoadTask extends AsyncTask {
         super.onPostExecute(list);
         List list1 = activity.mergeByUid(list);
         List list2 = CommonUtil.sortFlows(list1);
-        activity.adapter.setData(list2);
-        activity.adapter.refresh();
+        activity.adapter.setDataList(list2);
+        activity.adapter.notifyDataSetChanged();
         // The placeholder rows are added in place to a list the adapter already holds, so
         // sortFlows must return a mutable list.
         if(list2.size() == 0) {
             List list3 = CommonUtil.emptyFlows();
             list2.addAll(list3);
         }
-        activity.adapter.setData(list2);
+        activity.adapter.setDataList(list2);
         activity.adapter.notifyDataSetChanged();
     }
 }

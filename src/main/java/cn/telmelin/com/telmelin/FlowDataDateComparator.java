@@ -22,7 +22,7 @@ public class FlowDataDateComparator implements Comparator {
     public int a(FlowData flowdata, FlowData flowdata1) {
         String s = flowdata.getDate();
         String s1 = flowdata1.getDate();
-        //Reverse the result of compare() in MainActivity.
-        return MainActivity.compare(s, s1) * -1;
+        //Reverse the result of compare() in MainActivity; the dates are yyyyMMdd keys as text.
+        return MainActivity.compare(Long.parseLong(s), Long.parseLong(s1)) * -1;
     }
 }

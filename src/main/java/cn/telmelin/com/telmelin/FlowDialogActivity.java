@@ -28,6 +28,8 @@ public class FlowDialogActivity extends Activity {
     int tickCount = 0;
     TextView appNameView;
     int uid;
+    /** "记住我"开关的状态 */
+    boolean remember = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,6 +17,7 @@ import cn.telmelin.com.telmelin.util.AppConstants;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 import cn.telmelin.com.telmelin.util.LogUtil;
 import cn.telmelin.com.telmelin.util.NetworkUtil;
+import cn.telmelin.com.telmelin.util.ProcessUtil;
 import cn.telmelin.com.telmelin.vpn.core.VpnManager;
 
 import com.cm.crash.CrashHandler;
@@ -55,6 +56,9 @@ public class GApplication extends Application{
     }
     public static boolean isNoNetwork(){
         return netStatus == NET_STATUS.NO;
+    }
+    public static boolean isForeground(){
+        return ProcessUtil.isAppForeground(instance);
     }
 
     public static long getStartTime(){

@@ -58,7 +58,7 @@ import cn.telmelin.com.telmelin.widget.ArcProgress;
 import cn.telmelin.com.telmelin.widget.ArcProgress.ShowType;
 import cn.telmelin.com.telmelin.widget.WaveView;
 
-import event.core.base.Event;
+import eventbus.core.model.Event;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,10 +156,10 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		setContentView(R.layout.activity_main);
 		initViews();
 		TestService.startWithUid(this, -1);
-		new Thread(new StartupTask(this)).start();
+		new Thread(new GlobalStatsLoadTask(this)).start();
 		// This is registered after initViews because onTick writes into the speed and test speed
 		// cards.
-		FloatService.setTimeCallback((TimeCallback) this);
+		FloatService.addListener((TimeCallback) this);
 		// This flag is set only when the SIM info screen is opened from checkCalibrateAndSetup.
 		simSetupPending = false;
 	}
@@ -184,12 +184,12 @@ public class MainActivity extends EventBaseFragmentActivity implements
                 contentText2.setText(getString(R.string.main_card_test_speed_connect_network_hint_txt));
                 signalImage.setVisibility(View.GONE);
 
-            } else if(GApplication.isWifi()) {
+            } else if(GApplication.isWifiNetwork()) {
                 contentText1.setText(getResources().getString(R.string.main_card_test_speed_wifi_txt) + ' ' + CommonUtil.getWifiName(this));
                 contentText2.setText(getString(R.string.main_card_test_speed_hint_txt));
                 signalImage.setVisibility(View.VISIBLE);
                 
-            } else if(GApplication.isMobile()){
+            } else if(GApplication.isMobileNetwork()){
                 contentText1.setText(CommonUtil.getOperatorName(this));
                 contentText2.setText(getString(R.string.main_card_test_speed_hint_txt));
                 signalImage.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
         
         // Each tick refreshes only the Wi-Fi icon with the real level; the mobile icon changes
         // only on NetStatusChangedEvent.
-        if(GApplication.isWifi()) {
+        if(GApplication.isWifiNetwork()) {
             setSignalIcon(CommonUtil.getSignalLevel(this), true);
         }
         
@@ -351,7 +351,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
             this.contentText2.setText(getString(R.string.main_card_test_speed_hint_txt));
         }
 
-        if(GApplication.isWifi()) {
+        if(GApplication.isWifiNetwork()) {
             setSignalIcon(CommonUtil.getSignalLevel(this), true);
         }
     }
@@ -444,7 +444,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		this.scrollView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 
 		this.speedAdapter = new AppSpeedAdapter(this);
-		LoadApkImageView.pauseLoading = false;
+		LoadApkImageView.loadingDisabled = false;
 
 		this.speedListView.setAdapter(this.speedAdapter);
 		this.speedListView.setOnScrollListener(this.scrollListener);
@@ -458,7 +458,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		    this.guideLayout.setVisibility(View.GONE);
 		}
 		
-		new TrafficPermissionChecker(this, new Callback_TrafficPermission(this));
+		new TrafficPermissionChecker(this, new MainTrafficCallback(this));
 	}
 
 	private AbsListView.OnScrollListener scrollListener = new MainListScrollListener(this);
@@ -472,12 +472,12 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		flowReceiver = new PollingReceiver(this);
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction(TestService.UI_REFRESH_DATA);
-		LocalBroadcastManager.getInstance(GApplication.getAppContext())
+		LocalBroadcastManager.getInstance(GApplication.getContext())
 				.registerReceiver(flowReceiver, localIntentFilter);
 	}
 
 	private void unregisterFlowReceiver() {
-		LocalBroadcastManager.getInstance(GApplication.getAppContext()).unregisterReceiver(flowReceiver);
+		LocalBroadcastManager.getInstance(GApplication.getContext()).unregisterReceiver(flowReceiver);
 	}
 
 	@Override
@@ -509,18 +509,18 @@ public class MainActivity extends EventBaseFragmentActivity implements
 			loadAllData();
 
 		} else {
-			TestService.requestUiRefresh(GApplication.getAppContext());
+			TestService.requestUiRefresh(GApplication.getContext());
 		}
 
-		TestService.requestDayEnd(GApplication.getAppContext());
+		TestService.requestDayEnd(GApplication.getContext());
 		TestService.startWithUid(this, 5000);
 
 		// This counts uids that are not excluded and have network blocked, the same filter
 		// updateFlowList uses for visibleFlows.
 		int totalCount = 0;
 		for (Integer uid : (Set<Integer>) AppInfoStore.getInstance().getAllUids()) {
-			if (!NetStatusCache.getInstance().isExcluded(uid)) {
-				boolean isEnabled = NetStatusCache.getInstance().isNetworkBlocked(uid);
+			if (!NetStatusCache.getInstance().isWhiteList(uid)) {
+				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(uid);
 				if (isEnabled) {
 					totalCount++;
 				}
@@ -837,7 +837,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * calibrated. A negative result opens manual flow setup and the not-set-up view. The result is
 	 * saved in both cases.
 	 */
-	private void handleCalibrateResult(int simIndex, int result) {
+	void handleCalibrateResult(int simIndex, int result) {
 
 		if (result >= 0) {
 
@@ -905,11 +905,11 @@ public class MainActivity extends EventBaseFragmentActivity implements
 			this.menuPopup.dismiss();
 		} else {
 			this.menuPopup.showAtLocation(menuButton, Gravity.TOP | Gravity.RIGHT,
-					DisplayUtil.dp2px(this, 10f), DisplayUtil.dp2px(this, 36f));
+					DisplayUtil.dip2px(this, 10f), DisplayUtil.dip2px(this, 36f));
 		}
 	}
 
-	private ArrayList mergeByUid(ArrayList allFlows2) {
+	ArrayList mergeByUid(ArrayList allFlows2) {
 		ArrayList uidFlowList = new ArrayList();
 		Map<Integer, FlowData> uidNamesMap = new HashMap<Integer, FlowData>();
 		for (FlowData flowData : (ArrayList<FlowData>) allFlows2) {
@@ -934,7 +934,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * firewall menu entry passes it on. visibleFlows keeps only apps that are not excluded and
 	 * have network blocked.
 	 */
-	private void updateFlowList(ArrayList flowList) {
+	void updateFlowList(ArrayList flowList) {
 
 		offlineMode = false;
 		allFlows = flowList;
@@ -942,8 +942,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		ArrayList<FlowData> visibleFlowList = new ArrayList<FlowData>();
 		for (FlowData flowData : (ArrayList<FlowData>) flowList) {
-			if (!NetStatusCache.getInstance().isExcluded(flowData.uid)) {
-				boolean isEnabled = NetStatusCache.getInstance().isNetworkBlocked(flowData.uid);
+			if (!NetStatusCache.getInstance().isWhiteList(flowData.uid)) {
+				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(flowData.uid);
 				if (isEnabled) {
 					visibleFlowList.add(flowData);
 				}
@@ -978,8 +978,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		// Monitored entries start with zero counters. Those that also appear among the visible
 		// flows take that uid's live Wi-Fi and mobile counters.
 		for (FlowData flowData : (List<FlowData>) offlineFlows) {
-			if (!NetStatusCache.getInstance().isExcluded(flowData.uid)) {
-				boolean isEnabled = NetStatusCache.getInstance().isNetworkBlocked(flowData.uid);
+			if (!NetStatusCache.getInstance().isWhiteList(flowData.uid)) {
+				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(flowData.uid);
 				if (isEnabled) {
 					showOfflineFlows.add(flowData); // 将所有断网应用添加进来
 				}
@@ -1028,7 +1028,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	    
 		FlowData flow1 = (FlowData) flowData.get(0);
 		this.showFirstCard();
-		DisplayUtil.bindAppInfo(this, appIcon1, appName1,
+		DisplayUtil.loadAppInfo(this, appIcon1, appName1,
 				flow1);
 		String[] size = CommonUtil.formatSizeParts(flow1.getTotalFlow(), true);
 		this.appFlow1.setText(size[0]);
@@ -1051,7 +1051,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
             return;
         }
 		
-		DisplayUtil.bindAppInfo(this, appIcon2, appName2,
+		DisplayUtil.loadAppInfo(this, appIcon2, appName2,
 				flow2);
 		size = CommonUtil.formatSizeParts(flow2Usage, true);
 		this.appFlow2.setText(size[0]);
@@ -1071,7 +1071,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		if (showOfflineFlows.size() > 0) {
 			FlowData flowData1 = (FlowData) showOfflineFlows.get(0);// 断网列表中的第0个
-			DisplayUtil.bindAppInfo(this, appIcon1, appName1,
+			DisplayUtil.loadAppInfo(this, appIcon1, appName1,
 					flowData1);
 			appFlow1.setVisibility(View.GONE);
 			appFlowUnit1.setText(getString(R.string.offline_game));
@@ -1081,7 +1081,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		if (showOfflineFlows.size() > 1) {
 			showSecondApp();
 			FlowData flowData2 = (FlowData) showOfflineFlows.get(1);
-			DisplayUtil.bindAppInfo(this, appIcon2, appName2,
+			DisplayUtil.loadAppInfo(this, appIcon2, appName2,
 					flowData2);
 			appFlow2.setVisibility(View.GONE);
 			appFlowUnit2.setText(getString(R.string.offline_game));
@@ -1270,7 +1270,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
                     contentText2.setText(getString(R.string.main_card_test_speed_connect_network_hint_txt));
                     signalImage.setVisibility(View.GONE);
                     
-                } else if(GApplication.isWifi()) {
+                } else if(GApplication.isWifiNetwork()) {
                     contentText1.setText(
                             getResources().getString(R.string.main_card_test_speed_wifi_txt) 
                             + ' ' + CommonUtil.getWifiName(this));
@@ -1280,7 +1280,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
                     // For Wi-Fi, onTick replaces it with the real level on the next tick.
                     setSignalIcon(5, true);
                     
-                } else if(GApplication.isMobile()){
+                } else if(GApplication.isMobileNetwork()){
                     contentText1.setText(CommonUtil.getOperatorName(this));
                     contentText2.setText(getString(R.string.main_card_test_speed_hint_txt));
                     setSignalIcon(5, false);
@@ -1295,7 +1295,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	/**
 	 * Level 4 or more gets the strong icon, and lower levels get the weak one.
 	 */
-	private void setSignalIcon(int signalStrength, boolean isWifi) {
+	void setSignalIcon(int signalStrength, boolean isWifi) {
 	    if(isWifi) {
 	        if(signalStrength >= 4) {
 	            signalImage.setImageResource(R.drawable.dm_wifi_qiang);

@@ -52,7 +52,7 @@ public class MonthActivity extends BaseActivity {
         super.onResume();
     }
 
-    private void loadTrafficByMonth(int begDate, int endDate) {
+    void loadTrafficByMonth(int begDate, int endDate) {
         new DayFlowLoadTask(this).execute(begDate, endDate);
     }
 
@@ -60,7 +60,7 @@ public class MonthActivity extends BaseActivity {
         new MonthAppLoadTask(this).execute();
     }
 
-    private Map groupByHour(List values) {
+    Map groupByHour(List values) {
         TreeMap groups = new TreeMap(new DescendingIntComparator(this));
 
         for (Object o : values) {
@@ -77,7 +77,7 @@ public class MonthActivity extends BaseActivity {
         return groups;
     }
 
-    private void showData(Map items) {
+    void showData(Map items) {
         //显示头部
         boolean emptyRes = false;
         // When there is no monthly data, a single current-month key with 0 bytes is added so the
@@ -104,14 +104,14 @@ public class MonthActivity extends BaseActivity {
             List list = new ArrayList();
             list.addAll(CommonUtil.getInstalledApps());
 
-            adapter.setData(list);
+            adapter.setDataList(list);
             adapter.notifyDataSetChanged();
         } else {
 
             // Old rows are cleared before the async load, so the previous month is not shown while
             // the new one loads.
             List list = new ArrayList();
-            adapter.setData(list);
+            adapter.setDataList(list);
             adapter.notifyDataSetChanged();
 
             // The load and the adapter both use the date range of the page the pager now shows.
@@ -176,7 +176,7 @@ public class MonthActivity extends BaseActivity {
      * Collapses entries with the same uid through FlowData.merge(). The output order follows the
      * HashMap, not the input.
      */
-    private List mergeByUid(List list) {//根据uid合并进程
+    List mergeByUid(List list) {//根据uid合并进程
         Map uidMaps = new HashMap();
         for (Object o : list) {
             FlowData item = (FlowData) o;

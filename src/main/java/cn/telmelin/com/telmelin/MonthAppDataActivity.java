@@ -27,6 +27,7 @@ public class MonthAppDataActivity extends BaseActivity {
 
     int switchState=1;
     String appName;
+    String packageName;
     int uid;
     int startDate;
     int endDate;
@@ -77,7 +78,6 @@ public class MonthAppDataActivity extends BaseActivity {
         if(intent != null) {
             this.uid = intent.getIntExtra("uid", 0);
             this.appName = intent.getStringExtra("appname");
-            String packageName;
             // A uid of 0 or below, including a missing one, is shown as an uninstalled app with no
             // network switch.
             if( uid <= 0 ) {
@@ -102,7 +102,7 @@ public class MonthAppDataActivity extends BaseActivity {
 
             DisplayUtil.loadAppIcon(this, iconView, null, appInfo);
             // 1 means network allowed, 0 means blocked, read from NetStatusCache.
-            switchState = NetStatusCache.getInstance().isAllowed(uid) ? 1 : 0;
+            switchState = NetStatusCache.getInstance().isMobileNetWork(uid) ? 1 : 0;
             updateSwitchIcon(switchState == 1);
 
             this.switchView.setOnClickListener(new VpnToggleClickListener(this));
@@ -125,7 +125,7 @@ public class MonthAppDataActivity extends BaseActivity {
 
             NetStatusCache cache = NetStatusCache.getInstance();
             // The cache is updated before the notice goes out and before the data reload starts.
-            cache.setAllowed(this.uid, this.switchState == 1);
+            cache.setMobileNetWork(this.uid, this.switchState == 1);
             CommonUtil.notifySwitchChanged(this.switchState == 1, this.appName);
             loadDataAsync();
         }
@@ -137,7 +137,7 @@ public class MonthAppDataActivity extends BaseActivity {
         thread.start();
     }
 
-    private void updateSwitchIcon(final boolean on) {
+    void updateSwitchIcon(final boolean on) {
         if(on) {
             this.switchView.setImageDrawable(this.getResources().getDrawable(R.drawable.dm_switch_on));
         } else {
@@ -146,7 +146,7 @@ public class MonthAppDataActivity extends BaseActivity {
 
     }
 
-    private String formatMonth(int date) {
+    public static String formatMonth(int date) {
         int month = CommonUtil.getMonth(date);
         if( month < 0 && month > 12 )
             return "";

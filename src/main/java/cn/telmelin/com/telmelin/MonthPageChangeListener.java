@@ -14,30 +14,30 @@ class MonthPageChangeListener implements ViewPager.OnPageChangeListener  {
     }
 
     /**
-     * Only records the page; loading waits for b(0), so a run of selections triggers one query.
+     * Only records the page; loading waits for onPageScrollStateChanged(0), so a run of selections triggers one query.
      */
-    public void a(int i) {
+    public void onPageSelected(int i) {
         activity.loadingMore = true;
         activity.pageIndex = i;
     }
 
     /**
-     * Loads once per recorded page: loadingMore is cleared afterwards, so repeated b(0) calls do
+     * Loads once per recorded page: loadingMore is cleared afterwards, so repeated calls with 0 do
      * nothing.
      */
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
         // Reload the data once the pager has settled on a new page.
         if(i == 0 && activity.loadingMore)
         {
             int j = activity.pagerAdapter.getMonth(activity.pageIndex);
-            int k = activity.pagerAdapter.getStart(activity.pageIndex);
-            int l = activity.pagerAdapter.getEnd(activity.pageIndex);
+            int k = activity.pagerAdapter.getStartDate(activity.pageIndex);
+            int l = activity.pagerAdapter.getEndDate(activity.pageIndex);
             // With no adapter yet, the month range is still loaded.
             if(activity.adapter != null)
             {
                 activity.adapter.setMonth(j);
-                activity.adapter.setStart(k);
-                activity.adapter.setEnd(l);
+                activity.adapter.setStartDate(k);
+                activity.adapter.setEndDate(l);
             }
             activity.loadTrafficByMonth(k, l);
             activity.loadingMore = false;

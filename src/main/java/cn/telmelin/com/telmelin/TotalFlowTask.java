@@ -58,7 +58,7 @@ class TotalFlowTask extends AsyncTask {
         if(!FlowSettings.isPlanSet(activity) && !FlowSettings.isDataLimitSet(activity))
         {
             // formatSize returns the number and the unit separately for the two views.
-            String as[] = CommonUtil.formatSize(long1.longValue(), true);
+            String as[] = CommonUtil.formatSizeParts(long1.longValue(), true);
             activity.remainText.setText(as[0]);
             activity.remainSuffixText.setText(as[1]);
         }

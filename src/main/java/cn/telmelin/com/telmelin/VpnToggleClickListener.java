@@ -29,7 +29,7 @@ class VpnToggleClickListener implements android.view.View.OnClickListener {
             else
                 flag = false;
             // The same 1-means-on value drives the switch view, the firewall rule and the toast.
-            activity.toggleSwitch(flag);
+            activity.updateSwitchIcon(flag);
             boolean flag1;
             if(activity.switchState == 1)
                 flag1 = true;

@@ -16,7 +16,9 @@ import cn.telmelin.com.telmelin.FlowSetupActivity;
 import cn.telmelin.com.telmelin.GApplication;
 import cn.telmelin.com.telmelin.MainActivity;
 import cn.telmelin.com.telmelin.bean.FlowData;
+import cn.telmelin.com.telmelin.receiver.StartVpnReceiver;
 import cn.telmelin.com.telmelin.service.FloatService;
+import cn.telmelin.com.telmelin.service.TestService;
 import cn.telmelin.com.telmelin.service.TimeCallback;
 import cn.telmelin.com.telmelin.service.speedtest.NetStatusCache;
 import cn.telmelin.com.telmelin.storage.LocalStorage;
@@ -24,6 +26,7 @@ import cn.telmelin.com.telmelin.util.CommonUtil;
 import cn.telmelin.com.telmelin.util.DisplayUtil;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 import cn.telmelin.com.telmelin.util.LogUtil;
+import cn.telmelin.com.telmelin.vpn.core.LocalVpnService;
 
 import com.cm.kinfoc.table.NotifyReport;
 import com.cmcm.flowmonitor_cn.R;
@@ -49,6 +52,11 @@ public class TrafficNotifier implements TimeCallback {
 	long todayUsage = -1;
 
 	private static int floatMode = 3;
+
+	private static final long THIEVES_CHECK_PERIOD = 30 * 60 * 1000;
+
+	/** StartVpnReceiver's action */
+	private static final String ACTION_START_VPN = "cn.telmelin.com.telmelin.receiver.startvpn";
 
 	public static TrafficNotifier getInstance() {
 		if (instance == null) {
@@ -116,10 +124,10 @@ public class TrafficNotifier implements TimeCallback {
 		NotificationCompat.Builder b = Notifications.getInstance(GApplication.instance).createBuilder(R.drawable.speed_icons_levers, "", "");
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.static_notification);
-		b.b(2);
+		b.setPriority(2);
 
 		int[] icons = chooseIconLevels(intervalBytes);
-		b.a(icons[0], icons[1]);
+		b.setSmallIcon(icons[0], icons[1]);
 		String title = "";
 		Intent it = null;
 		if (!FlowSettings.isPlanConfigured(context) && !FlowSettings.isUsageConfigured(context)) {
@@ -237,7 +245,7 @@ public class TrafficNotifier implements TimeCallback {
 			break;
 		}
 
-		b.a(rv);
+		b.setContent(rv);
 
 		// Built once and reused. The setup-or-main target chosen above only takes effect after
 		// clearPendingIntent resets it.
@@ -262,12 +270,48 @@ public class TrafficNotifier implements TimeCallback {
 	public void onTick(long txBytes) {
 		LogUtil.log("notify", "interval:" + txBytes);
 		updateNotification(txBytes, false);
+		requestThievesCheckIfDue();
 	}
 
+	/**
+	 * Runs on the ticks: at most once per THIEVES_CHECK_PERIOD asks TestService to look for big
+	 * background users. lastNotifyTime is -1 until the first check.
+	 */
+	private void requestThievesCheckIfDue() {
+		long now = System.currentTimeMillis();
+		if (lastNotifyTime < 0 || now - lastNotifyTime > THIEVES_CHECK_PERIOD) {
+			lastNotifyTime = now;
+			Context context = GApplication.getContext();
+			Intent intent = new Intent(context, TestService.class);
+			intent.setAction(TestService.CHECK_FOR_BIG_THIEVES);
+			context.startService(intent);
+		}
+	}
+
+	/**
+	 * Called after TestService took in new traffic: once the blocking runs again, or off the
+	 * mobile network, the reminder posted by onStop is taken away.
+	 */
 	public void onStart() {
+		if (LocalVpnService.isRunning() || !GApplication.isMobileNetwork()) {
+			Notifications.getInstance(GApplication.getContext()).clear(Notifications.ID_REMIND_VPN);
+		}
 	}
 
+	/**
+	 * The end of TestService.remindIfNeeded's rule (mobile network, blocking off, reminders on):
+	 * reminds to turn the blocking on; the tap sends StartVpnReceiver's action.
+	 */
 	public void onStop() {
+		Context context = GApplication.getContext();
+		NotificationCompat.Builder b = Notifications.getInstance(context).createBuilder(R.drawable.logo,
+				context.getString(R.string.remind_vpn_title), context.getString(R.string.remind_vpn_text));
+		Intent intent = new Intent(ACTION_START_VPN);
+		intent.setClass(context, StartVpnReceiver.class);
+		PendingIntent pi = Notifications.getInstance(context).createPendingIntent(
+				Notifications.PendingFor.PendingIntent_For_Broadcast, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT, Notifications.ID_REMIND_VPN);
+		Notifications.getInstance(context).show(pi, b, false, true, Notifications.ID_REMIND_VPN);
 	}
 
 	/**
@@ -288,7 +332,7 @@ public class TrafficNotifier implements TimeCallback {
 				datas.put(flowData.uid, flowData);
 				continue;
 			}
-			total.setBackgroundBytes(flowData.getLatestBytes() + total.getBackgroundBytes());
+			total.setBackgroundBytes(flowData.getBackgroundBytes() + total.getBackgroundBytes());
 			total.setTotalBytes(flowData.getTotalBytes() + total.getTotalBytes());
 		}
 		List<FlowData> A = null;
@@ -393,7 +437,7 @@ public class TrafficNotifier implements TimeCallback {
 						Log.e("notification", Log.getStackTraceString(e));
 					}
 				}
-				b.a(rv);
+				b.setContent(rv);
 				// The screen's list holds the alerted apps first, then every remaining
 				// non-whitelisted app by background bytes.
 				List<FlowData> datasAll = new ArrayList<FlowData>(A.size());

@@ -36,7 +36,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 			// The signal level is read through the application context rather than the context
 			// passed to this receiver.
 			int level = NetworkUtil.getRssi(GApplication.getContext());
-			NetworkUtil.postListener(new WifiSignalEvent(level));
+			NetworkUtil.postEvent(new WifiSignalEvent(level));
 		} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			LogUtil.log("netWorkreceiver", "action:" + action);
 		} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {

@@ -21,7 +21,7 @@ class FloatHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                service.updatePosition(false);
+                service.updateViewPosition(false);
                 break;
             case 1:
                 service.refreshSpeed();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.net.TrafficStats;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -111,8 +112,10 @@ public class FloatService extends Service {
 		// 获取手机屏幕的宽度
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
-		// TYPE_PHONE draws above other apps, so addView requires the overlay permission.
-		layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		// TYPE_PHONE (TYPE_APPLICATION_OVERLAY from Android 8) draws above other apps, so addView
+		// requires the overlay permission.
+		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_PHONE;
 		// 设置flags
 		layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		// 设置窗口初始停靠位置
@@ -247,7 +250,7 @@ public class FloatService extends Service {
 
 				notifyCounter = 0;
 				if (listeners != null && listeners.size() > 0) {
-					for (TrafficListener l : (ArrayList<TrafficListener>) listeners) {
+					for (TimeCallback l : (ArrayList<TimeCallback>) listeners) {
 						l.onTick(deltaTraffic);
 					}
 				}
@@ -270,7 +273,7 @@ public class FloatService extends Service {
 		new Thread(new FloatSnapRunnable(this)).start();
 	}
 
-	private void updateViewPosition(boolean moving) {
+	void updateViewPosition(boolean moving) {
 		// 拖动距离太小时不移动悬浮窗
 		if (moving && Math.abs(downX - touchOffsetX) <= 20
 				&& Math.abs(downY - touchOffsetY) <= 20) {
@@ -285,7 +288,7 @@ public class FloatService extends Service {
 		isMoving = moving;
 	}
 
-	public static void addListener(TrafficListener listener) {
+	public static void addListener(TimeCallback listener) {
 		// The list is created lazily under the class lock. Null and duplicate listeners are
 		// ignored.
 		synchronized (FloatService.class) {
@@ -299,7 +302,7 @@ public class FloatService extends Service {
 		}
 	}
 
-	public static void removeListener(TrafficListener listener) {
+	public static void removeListener(TimeCallback listener) {
 		synchronized (FloatService.class) {
 			if (listeners == null) {
 				return;

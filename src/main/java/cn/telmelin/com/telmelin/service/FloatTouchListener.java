@@ -37,7 +37,7 @@ class FloatTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 service.downX = event.getX();
                 service.downY = event.getY() + service.floatView.getHeight() / 2;
-                service.updatePosition(true);
+                service.updateViewPosition(true);
                 break;
             case MotionEvent.ACTION_UP:
                 service.startRawY = event.getX();

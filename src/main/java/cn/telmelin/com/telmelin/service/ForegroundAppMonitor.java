@@ -140,7 +140,8 @@ public class ForegroundAppMonitor {
 					e.printStackTrace();
 				}
 				// Only a foreground-importance process whose processState equals 2 is taken. The
-				// first match wins, and null is returned when none matches.
+				// first match wins, and an empty string is returned when none matches (a null
+				// would stop the monitor's fixed-rate task in onForegroundChanged).
 				if (state != null && state == 2) {
 					currentInfo = app;
 					break;
@@ -148,7 +149,7 @@ public class ForegroundAppMonitor {
 			}
 		}
 
-		return currentInfo != null ? currentInfo.processName : null;
+		return currentInfo != null ? currentInfo.processName : "";
 	}
 
 	private ForegroundAppMonitor() { }

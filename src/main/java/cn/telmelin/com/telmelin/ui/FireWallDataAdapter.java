@@ -18,6 +18,7 @@ import cn.telmelin.com.telmelin.storage.AppInfoStore;
 import cn.telmelin.com.telmelin.util.CommonUtil;
 import cn.telmelin.com.telmelin.util.DisplayUtil;
 import cn.telmelin.com.telmelin.util.LogUtil;
+import cn.telmelin.com.telmelin.vpn.core.LocalVpnService;
 import cn.telmelin.com.telmelin.widget.CommonDialog;
 
 import com.cmcm.flowmonitor_cn.R;
@@ -200,7 +201,7 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
         }
     }
 
-    private void showWhitelistDialog(AppNetWorkData data, ImageView img, TextView flowTxt, int position) {
+    void showWhitelistDialog(AppNetWorkData data, ImageView img, TextView flowTxt, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.add_whitelist_dialog_layout, null);
         // Kept in a field so toggleSwitch can dismiss it after the user chooses in the dialog.
         dialog = new CommonDialog(context,R.layout.add_whitelist_dialog_layout, view);
@@ -240,6 +241,35 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
     private void updateData(AppNetWorkData data){
         LogUtil.log("adapter", "update data:" + data.uid);
         TestService.startWhitelistUpdate(context,data.isWifiNetWork(),data.isMobNetWork(),data.isWhiteList(),data.uid);
+    }
+
+    /**
+     * Holds the row for toggleSwitch. Without a running VPN the activity asks for it first and
+     * calls toggleSwitch once the VPN runs.
+     */
+    void requestToggle(int position, ImageView img, TextView txt) {
+        this.position = position;
+        this.publicImg = img;
+        this.publicTxt = txt;
+        if (LocalVpnService.isRunning()) {
+            toggleSwitch();
+        } else if (activity != null) {
+            activity.requestVpn();
+        }
+    }
+
+    /**
+     * 信任: 进白名单, 保存, 从列表里拿掉.
+     */
+    void trust(AppNetWorkData data) {
+        data.setWhiteList(true);
+        NetStatusCache.getInstance().setWhiteList(data.uid, true);
+        updateData(data);
+        dataList.remove(data);
+        notifyDataSetChanged();
+        if (listener != null) {
+            listener.onSwitchChanged();
+        }
     }
 
 

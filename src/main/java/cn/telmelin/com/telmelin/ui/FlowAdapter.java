@@ -29,7 +29,7 @@ public class FlowAdapter extends BaseAdapter {
 	boolean enabled = true;//是否有点击事件
 
 	private List dataList = new ArrayList();
-	FlowAdapter$ViewType viewType;
+	ViewType viewType;
 	int sortType;
 	int backSize;
 	int foreSize;
@@ -38,7 +38,14 @@ public class FlowAdapter extends BaseAdapter {
 		return getFlowItem(position);
 	}
 	
-	public FlowAdapter(Context mContext,FlowAdapter$ViewType viewType){
+	// The date range and month of the rows shown, handed on when a row opens MonthAppDataActivity.
+	int month;
+	int startDate;
+	int endDate;
+
+	public enum ViewType { MONTH, DAY }
+
+	public FlowAdapter(Context mContext,ViewType viewType){
 		this.context = mContext;
 		this.viewType = viewType;
 		defaultIcon = context.getResources().getDrawable(R.drawable.ic_launcher);
@@ -60,6 +67,16 @@ public class FlowAdapter extends BaseAdapter {
 
 	public void setDataList(List dataList){
 		this.dataList = dataList;
+	}
+
+	public void setMonth(int month){
+		this.month = month;
+	}
+	public void setStartDate(int startDate){
+		this.startDate = startDate;
+	}
+	public void setEndDate(int endDate){
+		this.endDate = endDate;
 	}
 	@Override
 	public int getCount() {

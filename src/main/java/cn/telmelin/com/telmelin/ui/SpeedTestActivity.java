@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import event.bus.base.Event;
+import eventbus.core.model.Event;
 
 import cn.telmelin.com.telmelin.EventBaseFragmentActivity;
 import cn.telmelin.com.telmelin.GApplication;
@@ -78,9 +78,8 @@ public class SpeedTestActivity extends EventBaseFragmentActivity implements View
         refreshNetType();
     }
 
-    @Override
     protected void initViews() {
-        super.initViews();
+        super.initView();
         dashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
         maxSpeedTxt = (TextView) findViewById(R.id.max_speed);
         avgSpeedTxt = (TextView) findViewById(R.id.avg_speed);
@@ -388,8 +387,8 @@ public class SpeedTestActivity extends EventBaseFragmentActivity implements View
             5120 * 1024, 10240 * 1024, 20480 * 1024d };
     private int toProgress(double speed) {
         double progress = 0;
-        // Below the first step the scale is linear: 64×1024 gives 6.25, which becomes 6.
-        if (speed < speedSteps[1]) {
+        // Up to the first step the scale is linear: 64×1024 gives 6.25, which becomes 6.
+        if (speed <= speedSteps[1]) {
             progress = speed * factor / speedSteps[1];
         } else {
             for (int i = 1; i < speedSteps.length - 1; i++) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.telmelin.com.telmelin.calibrate.db.CalibrationDb;
+import cn.telmelin.com.telmelin.calibrate.db.CalibrateDao;
 
 class CalibrationHandler extends Handler {
     final CalibrationManager owner;
@@ -34,7 +34,7 @@ class CalibrationHandler extends Handler {
                 owner.processSms(sms);
                 break;
             case 2:
-                if (CalibrationDb.getState(owner.context) == 0) {
+                if (CalibrateDao.getState(owner.context) == 0) {
                     owner.startCalibration();
                 }
                 break;

@@ -28,15 +28,15 @@ import java.net.URL;
 
 import cn.telmelin.com.telmelin.calibrate.cloud.FlowCalibrationFinalEx.CalibRequest;
 import cn.telmelin.com.telmelin.calibrate.cloud.FlowCalibrationFinalEx.CalibResponse;
-import cn.telmelin.com.telmelin.calibrate.db.CalibrationDb;
-import cn.telmelin.com.telmelin.calibrate.db.CalibrationStateTable;
+import cn.telmelin.com.telmelin.calibrate.db.CalibrateDao;
+import cn.telmelin.com.telmelin.calibrate.db.CalibrateContract2;
 import cn.telmelin.com.telmelin.calibrate.db.FlowDataTable;
 import cn.telmelin.com.telmelin.calibrate.operator.OperatorCodes;
 import cn.telmelin.com.telmelin.calibrate.operator.QueryCodeLookup;
 import cn.telmelin.com.telmelin.calibrate.utils.CalibrateDataStore;
 import cn.telmelin.com.telmelin.calibrate.utils.CalibrateUtils;
 import cn.telmelin.com.telmelin.calibrate.utils.SmsCompat;
-import cn.telmelin.com.telmelin.notifications.FlowNotifier;
+import cn.telmelin.com.telmelin.notifications.TrafficNotifier;
 import cn.telmelin.com.telmelin.util.FlowPrefs;
 
 public class CalibrationManager extends ContentObserver implements CalibrationCallback, Runnable {
@@ -64,13 +64,13 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         super(new Handler());
         this.context = context.getApplicationContext();
         ContentResolver cr = this.context.getContentResolver();
-        cr.registerContentObserver(CalibrationStateTable.CONTENT_URI, true, this);
+        cr.registerContentObserver(CalibrateContract2.contentUri, true, this);
         dataStore = CalibrateDataStore.get(this.context);
     }
 
     void processSms(SmsRecord sms) {
         if ((state == 4 || state == 5) && CalibrateUtils.carriers.contains(sms.address)) {
-            String smsBodys = CalibrationDb.getSms(context);
+            String smsBodys = CalibrateDao.getSms(context);
             if (TextUtils.isEmpty(smsBodys)) {
                 saveSms(sms.body);
                 updateResult(0);
@@ -93,7 +93,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         ContentValues cv = new ContentValues();
         cv.put("sms", sms);
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrationStateTable.CONTENT_URI, cv, null, null);
+        cr.update(CalibrateContract2.contentUri, cv, null, null);
     }
 
     public static CalibrationManager create(Context context) {
@@ -102,7 +102,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
     }
 
     final int startCalibration() {
-        simSlot = CalibrationDb.getSimId(context);
+        simSlot = CalibrateDao.getSimId(context);
         int result = checkPreconditions();
         state = 1;
         updateResult(result);
@@ -257,7 +257,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         }
 
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrationStateTable.CONTENT_URI, values, null, null);
+        cr.update(CalibrateContract2.contentUri, values, null, null);
     }
 
     void updateResult(int result) {
@@ -273,7 +273,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         }
 
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrationStateTable.CONTENT_URI, values, null, null);
+        cr.update(CalibrateContract2.contentUri, values, null, null);
     }
 
     private void registerListener() {
@@ -340,7 +340,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
 
                 updateResult(status);
             } else if (smsPending) {
-                requestCalibration(CalibrationDb.getSms(context));
+                requestCalibration(CalibrateDao.getSms(context));
             } else if (status == -3) {
                 retryPending = true;
                 handler.removeCallbacks(this);
@@ -367,7 +367,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         Intent intent = new Intent("com.cm.security.calibrate_send_sms");
         try {
             SmsManager sm = SmsManager.getDefault();
-            PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             sm.sendTextMessage(num, null, code, sentIntent, null);
             result = 0;
         } catch (Exception e) {
@@ -398,7 +398,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         state = 5;
         smsPending = false;
         boolean result = false;
-        CalibRequestBuilder builder = CalibRequest.newBuilder();
+        CalibRequest.Builder builder = CalibRequest.newBuilder();
         int versionCode = 0;
         try {
             versionCode = context.getPackageManager().
@@ -417,7 +417,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
 
         try {
             CalibrationRequestTask task  = new CalibrationRequestTask(context,
-                    new URL("http://calibration.example/?version=5"), this);
+                    new URL(System.getProperty("calibration.url", "http://calibration.example/?version=5")), this);
             task.addPart("calibration", "calibration", builder.build().toByteArray());
             task.start();
             result = true;
@@ -446,14 +446,14 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         values.put("type", 1);
         cr.insert(FlowDataTable.CONTENT_URI, values);
         if (resp.getTotal() > 0) {
-            FlowPrefs.setPlanKey(context, CalibrateUtils.planKey(context, 1, 0));
+            FlowPrefs.setPlanKey(context, CalibrateUtils.getTotalFlow(context, 1, 0));
         }
         if (resp.getUsed() >= 0) {
-            FlowPrefs.setUsedKey(context, CalibrateUtils.usedKey(context, 1, 0));
+            FlowPrefs.setUsedKey(context, CalibrateUtils.getUsedFlow(context, 1, 0));
         }
         FlowPrefs.setBalance(context, resp.getBalance());
         FlowPrefs.setSynced(context, true);
-        FlowNotifier.getInstance().clearPendingIntent();
+        TrafficNotifier.getInstance().clearPendingIntent();
         if (resp.getTotal() <= 0 || resp.getUsed() <= 0 || resp.getBalance() <= 0) {
             result = 1;
         }

@@ -17,7 +17,7 @@ public class CommonLocation implements Parcelable {
     public CommonLocation() {
     }
 
-    private CommonLocation(final Parcel in) {
+    CommonLocation(final Parcel in) {
         readFromParcel(in);
     }
 

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.telmelin.com.telmelin.calibrate.sim.LocatorFactory;
-import cn.telmelin.com.telmelin.calibrate.sim.OperatorCodes;
+import cn.telmelin.com.telmelin.calibrate.operator.OperatorCodes;
+import cn.telmelin.com.telmelin.calibrate.sim.SimProvider;
 
 @SuppressLint({"NewApi"})
 public class LocationResolver {

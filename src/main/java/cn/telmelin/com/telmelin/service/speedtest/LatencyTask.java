@@ -15,7 +15,9 @@ public class LatencyTask extends NetTask {
 	 */
 	@Override
 	void onFinish() {
-		latency = NetworkUtil.measureLatency(new String[] { "http://www.baidu.com",
+		// 系统属性 speedtest.latency.host 可把两个默认地址换成本机地址
+		String host = System.getProperty("speedtest.latency.host");
+		latency = NetworkUtil.measureLatency(host != null ? new String[] { host } : new String[] { "http://www.baidu.com",
 				"http://www.bing.com" });
 	}
 

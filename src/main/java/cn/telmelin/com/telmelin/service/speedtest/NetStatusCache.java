@@ -3,7 +3,9 @@ package cn.telmelin.com.telmelin.service.speedtest;
 import cn.telmelin.com.telmelin.bean.AppNetWorkData;
 import cn.telmelin.com.telmelin.storage.LocalStorage;
 import cn.telmelin.com.telmelin.util.LogUtil;
+import cn.telmelin.com.telmelin.vpn.core.LocalVpnService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -62,6 +64,7 @@ public class NetStatusCache {
 				loadFromStorage();
 			}
 		}
+		LocalVpnService.updateRules();
 	}
 
 	/**
@@ -84,6 +87,7 @@ public class NetStatusCache {
 	public synchronized void setMobileNetWork(int uid, boolean netWorkStatus) {
 		LogUtil.log("commonmodule", "updateAppNetWorkstatus:" + uid);
 		mobileNetByUid.put(uid, netWorkStatus);
+		LocalVpnService.updateRules();
 	}
 
 	public synchronized void setRemember(int uid, boolean remberMe) {
@@ -92,6 +96,7 @@ public class NetStatusCache {
 
 	public synchronized void setWhiteList(int uid, boolean whiteList) {
 		whiteListByUid.put(uid, whiteList);
+		LocalVpnService.updateRules();
 	}
 
 	public boolean isMobileNetWork(int uid) {
@@ -113,5 +118,25 @@ public class NetStatusCache {
 		if (uid == 0 || !whiteListByUid.containsKey(uid))
 			return false;
 		return (Boolean) whiteListByUid.get(uid);
+	}
+
+	/**
+	 * 防火墙规则: 不在白名单且不许用移动网络. 白名单优先于禁用; uid 0 和未知 uid 不禁.
+	 */
+	public boolean isBlocked(int uid) {
+		return !isWhiteList(uid) && !isMobileNetWork(uid);
+	}
+
+	/**
+	 * 被禁用的 uid (LocalVpnService 放进隧道的应用).
+	 */
+	public synchronized List<Integer> getBlockedUids() {
+		List<Integer> uids = new ArrayList<Integer>();
+		for (Object uid : mobileNetByUid.keySet()) {
+			if (isBlocked((Integer) uid)) {
+				uids.add((Integer) uid);
+			}
+		}
+		return uids;
 	}
 }

@@ -3,8 +3,9 @@ package cn.telmelin.com.telmelin.service.speedtest;
 import android.content.Context;
 
 import cn.telmelin.com.telmelin.GApplication;
+import cn.telmelin.com.telmelin.TrafficRepository;
 import cn.telmelin.com.telmelin.bean.NET_STATUS;
-import cn.telmelin.com.telmelin.event.SpeedEvent;
+import cn.telmelin.com.telmelin.event.SpeedTestEvent;
 import cn.telmelin.com.telmelin.storage.AppInfoStore;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 
@@ -33,7 +34,7 @@ public class SpeedMeasureTask extends
 
 	@Override
 	void onStart() {
-		SpeedTestManager.getInstance().saveResult(SpeedEvent.newStartEvent());
+		SpeedTestManager.getInstance().saveResult(SpeedTestEvent.newStartEvent());
 		Context context = GApplication.getContext();
 		baseTraffic = FlowSettings.getSavedTraffic(context);
 		startTime = System.currentTimeMillis();
@@ -44,8 +45,8 @@ public class SpeedMeasureTask extends
 		currentSpeed = 0.0D;
 		netStatus = GApplication.getNetStatus();
 		// 测速开始时的流量基数
-		startBytes = b.a.c.a(AppInfoStore.getInstance().getUids())
-				+ b.a.c.b(AppInfoStore.getInstance().getUids());
+		startBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getUids())
+				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getUids());
 	}
 
 	public void addDownloadTask(DownloadTask task) {
@@ -72,14 +73,14 @@ public class SpeedMeasureTask extends
 
 	private void measureSpeed(long milliseconds) {
 		// 采样前后的流量计数
-		long sendTraffic = b.a.c.a();
+		long sendTraffic = TrafficRepository.getInstance().getTotalBytes();
 		long startTime = System.currentTimeMillis();
 		try {
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		long endTraffic = b.a.c.a();
+		long endTraffic = TrafficRepository.getInstance().getTotalBytes();
 		long endTime = System.currentTimeMillis();
 		// Elapsed wall-clock seconds; a zero interval skips the sample to avoid dividing by zero.
 		double sec = (endTime - startTime) / Double.valueOf(1000d);
@@ -117,7 +118,7 @@ public class SpeedMeasureTask extends
 		}
 		if (currentSpeed > 0.0D) {
 			SpeedTestManager.getInstance().saveResult(
-					new SpeedEvent(currentSpeed, peakSpeed, avgSpeed, 0L));
+					new SpeedTestEvent(currentSpeed, peakSpeed, avgSpeed, 0L));
 		}
 		// Every third sample checks stability: rate is ten times the relative deviation, so below
 		// 3 means within 30% of the average. Example: average 1000 and current 1200 give 2.0,
@@ -155,12 +156,12 @@ public class SpeedMeasureTask extends
 		}
 		Context context = GApplication.getContext();
 		long totalTraffic = FlowSettings.getSavedTraffic(context);
-		long endBytes = b.a.c.a(AppInfoStore.getInstance().getUids())
-				+ b.a.c.b(AppInfoStore.getInstance().getUids());
+		long endBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getUids())
+				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getUids());
 		// Traffic used across the whole test, from the same two counters read in onStart.
 		long usedTraffic = (endBytes - startBytes);
 		long remainTraffic = totalTraffic - usedTraffic;
-		SpeedEvent result = SpeedEvent.newSampleEvent(currentSpeed, peakSpeed, avgSpeed, pingtime, System.currentTimeMillis() - startTime,
+		SpeedTestEvent result = SpeedTestEvent.newSampleEvent(currentSpeed, peakSpeed, avgSpeed, pingtime, System.currentTimeMillis() - startTime,
 				usedTraffic, netStatus);
 		SpeedTestManager.getInstance().saveResult(result);
 		FlowSettings.saveTraffic(context, remainTraffic > baseTraffic ? remainTraffic : baseTraffic);

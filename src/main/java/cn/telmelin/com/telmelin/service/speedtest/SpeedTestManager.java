@@ -3,6 +3,8 @@ package cn.telmelin.com.telmelin.service.speedtest;
 import cn.telmelin.com.telmelin.GApplication;
 import cn.telmelin.com.telmelin.bean.NET_STATUS;
 import cn.telmelin.com.telmelin.service.TestService;
+import eventbus.core.EventBus;
+import eventbus.core.model.Event;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,8 +62,8 @@ public class SpeedTestManager {
 		// download. Example: WiFi gives 11 threads, so 9 downloads.
 		int threadSize = getThreadCount();//根据当前网络环境获取线程数
 		cachedThreadPool = Executors.newFixedThreadPool(threadSize);
-		String fileUrls[] = { //测速下载地址
-				"http://dl.cm.ksmobile.com/static/res/14/b1/testspeed528.apk" };
+		String fileUrls[] = { //测速下载地址，系统属性 speedtest.url 可改指本机
+				System.getProperty("speedtest.url", "http://dl.cm.ksmobile.com/static/res/14/b1/testspeed528.apk") };
 		
 		
 		SpeedMeasureTask measureTask = new SpeedMeasureTask();
@@ -141,9 +143,9 @@ public class SpeedTestManager {
 	/**
 	 * 设置标签并发布结果事件
 	 */
-	protected void saveResult(a.a.a.c result) {
-		result.a(TestService.uiTag);
-		a.a.b_2.a().a(result);
+	protected void saveResult(Event result) {
+		result.setTag(TestService.uiTag);
+		EventBus.getInstance().post(result);
 	}
 
 	    public static int getSizeLevel(NET_STATUS currentStatus, long traffic)

@@ -1,0 +1,32 @@
+package cn.telmelin.com.telmelin.ui;
+
+import java.util.Comparator;
+
+import cn.telmelin.com.telmelin.bean.FlowData;
+
+/**
+ * Largest first, by the adapter's sortType: 1 foreground, 2 background, otherwise total bytes.
+ */
+class FlowSortComparator implements Comparator {
+
+    final FlowAdapter adapter;
+
+    FlowSortComparator(FlowAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public int compare(Object obj, Object obj1) {
+        return FlowAdapter.compareFlow(figure((FlowData) obj1), figure((FlowData) obj));
+    }
+
+    private long figure(FlowData data) {
+        switch (adapter.sortType) {
+            case 1:
+                return data.getForeFlow();
+            case 2:
+                return data.getBackFlow();
+            default:
+                return data.getTotalFlow();
+        }
+    }
+}
