@@ -1167,7 +1167,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * from payDay.
 	 */
 	final CycleRange computeCycle() {
-		int year = Main_DbHelper.getCurrentYear() + 1;
+		int year = Main_DbHelper.getCurrentMonth() + 1;
 		int payDay = FlowSettings.getPayDay(this);
 
 		int startMonth = CommonUtil.getStartMonth(year);

@@ -53,11 +53,11 @@ public class MonthActivity extends BaseActivity {
     }
 
     void loadTrafficByMonth(int begDate, int endDate) {
-        new DayFlowLoadTask(this).execute(begDate, endDate);
+        new DayFlowLoadTask(this).execute(new Integer[]{begDate, endDate});
     }
 
     private void loadUsageAsync() {
-        new MonthAppLoadTask(this).execute();
+        new MonthAppLoadTask(this).execute(new Void[0]);
     }
 
     Map groupByHour(List values) {
