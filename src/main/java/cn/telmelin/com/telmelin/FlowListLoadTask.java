@@ -20,7 +20,7 @@ class FlowListLoadTask extends AsyncTask {
      * ignored.
      */
     protected  Object doInBackground(Object aobj[]) {
-        return a((Integer[])aobj);
+        return a((Integer[]) null); // execute() passes an Object[]; the parameters are ignored
     }
 
     protected  void onPostExecute(Object obj) {

@@ -63,6 +63,7 @@ import eventbus.core.model.Event;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -911,7 +912,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 	ArrayList mergeByUid(ArrayList allFlows2) {
 		ArrayList uidFlowList = new ArrayList();
-		Map<Integer, FlowData> uidNamesMap = new HashMap<Integer, FlowData>();
+		// Linked, so the rows keep the order storage gave them (largest first).
+		Map<Integer, FlowData> uidNamesMap = new LinkedHashMap<Integer, FlowData>();
 		for (FlowData flowData : (ArrayList<FlowData>) allFlows2) {
 			if (uidNamesMap.containsKey(flowData.uid)) {
 				FlowData existFlowData = uidNamesMap.get(flowData.uid);
@@ -1215,7 +1217,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 						remainUnit = "MB";
 						ratio = remain / total;
 						if (remain == total) {
-							ratio = 0;
+							ratio = 1.0f;
 						}
 						showNormalView();
 					}

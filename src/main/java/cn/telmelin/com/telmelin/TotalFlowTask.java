@@ -19,7 +19,7 @@ class TotalFlowTask extends AsyncTask {
     }
 
     protected  Object doInBackground(Object aobj[]) {
-        return a((Void[])aobj);
+        return a((Void[]) null); // execute() passes an Object[]; the parameters are ignored
     }
 
     protected  void onPostExecute(Object obj) {

@@ -401,6 +401,8 @@ public class SpeedTestActivity extends EventBaseFragmentActivity implements View
                 }
             }
         }
+        // Above the last step no band matches: the dial stands at its end.
+        if (speed > speedSteps[speedSteps.length - 1]) progress = 100;
         // The fraction is truncated, not rounded.
         return (int) progress;
     }
