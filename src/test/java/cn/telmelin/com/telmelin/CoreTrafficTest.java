@@ -1,28 +1,36 @@
 package cn.telmelin.com.telmelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
+import cn.telmelin.com.telmelin.bean.AppNetWorkData;
 import cn.telmelin.com.telmelin.bean.CycleRange;
 import cn.telmelin.com.telmelin.bean.FlowData;
+import cn.telmelin.com.telmelin.bean.NET_STATUS;
 import cn.telmelin.com.telmelin.bean.UidTrafficData;
 import cn.telmelin.com.telmelin.event.TrafficEvent;
+import cn.telmelin.com.telmelin.receiver.PackageChangeReceiver;
+import cn.telmelin.com.telmelin.service.LocalService;
 import cn.telmelin.com.telmelin.service.TestService;
 import cn.telmelin.com.telmelin.service.speedtest.NetStatusCache;
 import cn.telmelin.com.telmelin.storage.AppInfoStore;
 import cn.telmelin.com.telmelin.storage.LocalStorage;
 import cn.telmelin.com.telmelin.util.CommonUtil;
+import cn.telmelin.com.telmelin.util.FlowPrefs;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 
 import com.cmcm.flowmonitor_cn.R;
@@ -46,11 +54,13 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 3: traffic accounting through TestService into storage, and the rules it rests on. */
+/** Issue 3: a test per job (traffic, storage, plan, apps, start, cycles), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CoreTrafficTest.UidTrafficStats.class)
 public class CoreTrafficTest {
@@ -88,15 +98,21 @@ public class CoreTrafficTest {
     }
 
     private String install(int uid, long rx, long tx) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "app.u" + uid;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        pi.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        AppInfoStore.getInstance().addPackage(pi.packageName);
+        AppInfoStore.getInstance().addPackage(addApp("app.u" + uid, uid));
         UidTrafficStats.BYTES.put(uid, new long[] {rx, tx});
-        return pi.packageName;
+        return "app.u" + uid;
+    }
+
+    /** Into the host's PackageManager only; its label is its name in capitals. */
+    private String addApp(String pkg, int uid) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.uid = uid;
+        pi.applicationInfo.nonLocalizedLabel = pkg.toUpperCase();
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        return pkg;
     }
 
     /** Hands the intent that a real request helper starts to the running TestService and waits. */
@@ -197,6 +213,104 @@ public class CoreTrafficTest {
         FlowSettings.setBillingDay(app, 31);
         assertEquals(20260330, CommonUtil.getCycleEnd(20260228));
         assertEquals(20260130, CommonUtil.getCycleEnd(20251231));
+    }
+
+    private static UidTrafficData window(int uid, long bytes, boolean mobile, Calendar at) {
+        UidTrafficData d = new UidTrafficData(uid, bytes, 0, 0);
+        d.buildMark(mobile ? NET_STATUS.MOBILE : NET_STATUS.WIFI, null, 0);
+        d.timetag = at.getTimeInMillis();
+        return d;
+    }
+
+    @Test
+    public void storedUsageAnswersTheScreensQueries() {
+        LocalStorage db = LocalStorage.getInstance();
+        Calendar now = Calendar.getInstance(), y = Calendar.getInstance(), y2;
+        y.add(Calendar.DATE, -1);
+        y.set(Calendar.HOUR_OF_DAY, 10);
+        (y2 = (Calendar) y.clone()).add(Calendar.HOUR_OF_DAY, 1);
+        int today = CommonUtil.toDateKey(now), yday = CommonUtil.toDateKey(y);
+        db.save(Arrays.asList(window(10301, 1000, true, y), window(10301, 500, false, now),
+                window(10302, 1000, true, y), window(10302, 2000, true, y2)));
+        assertEquals(3, db.queryByDate(yday).size());
+        db.clearHourly(); // past days' hours fold into one row a day (hour -1), totals stay
+        List<FlowData> apps = db.queryFlows(yday, today, true);
+        assertEquals(10302, apps.get(0).uid);
+        assertEquals(3000, apps.get(0).getMobileRx());
+        assertEquals(1500, apps.get(1).getTotal());
+        assertEquals(-1, db.queryByDate(yday).get(1).hour);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), ((FlowData) db.queryFlows(today, today, false).get(0)).hour);
+    }
+
+    @Test
+    public void planWrittenByCalibrationIsReadUnderEveryName() {
+        FlowPrefs.setPlanKey(app, 100000);
+        FlowPrefs.setUsedKey(app, 30000);
+        LocalStorage.getInstance().save(Arrays.asList(window(10401, 5000, true, Calendar.getInstance()),
+                window(10402, 7000, false, Calendar.getInstance())));
+        assertTrue(FlowSettings.isPlanSet(app) && FlowSettings.isDataLimitSet(app));
+        assertEquals(100000, FlowSettings.getMonthlyPlan(app));
+        // The calibrated figure plus mobile traffic stored since:
+        assertEquals(35000, FlowSettings.getUsedFlow(app));
+        assertEquals(65000, FlowSettings.getRemaining(app));
+        FlowSettings.setBillingDay(app, 15); // was 1: a new cycle, the old figure no longer counts
+        assertEquals(5000, FlowSettings.getMonthlyUsage(app));
+        assertEquals(95000, FlowSettings.getRemainFlow(app));
+    }
+
+    @Test
+    public void installedAppsComeFromPackageManager() {
+        AppInfoStore store = AppInfoStore.getInstance();
+        assertEquals(GApplication.appUid, store.getUid(app.getPackageName())); // read at start
+        store.addPackage(addApp("app.one", 10601));
+        store.addPackage(addApp("app.two", 10601)); // a shared uid: the first named keeps it
+        assertEquals("app.one", store.getPackageName(10601));
+        assertEquals("APP.TWO", store.getAppName("app.two"));
+        assertTrue(store.getUids().contains(10601) && store.isInstalled("app.two"));
+        store.removePackage("app.one");
+        assertEquals("app.two", store.getPackage(10601));
+        assertEquals(0, store.getUid("app.one"));
+    }
+
+    /** To the manifest's receiver for it (Robolectric drops its data scheme), then the LocalService it starts. */
+    private void broadcast(Intent intent) {
+        assertEquals(PackageChangeReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
+        new PackageChangeReceiver().onReceive(app, intent);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            LocalService s = Robolectric.buildService(LocalService.class, started).create().startCommand(0, 1).get();
+            shadowOf((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).idle();
+        }
+    }
+
+    @Test
+    public void appStartAndPackageBroadcastsReachLocalService() {
+        assertEquals(NET_STATUS.MOBILE, GApplication.getNetStatus()); // the host's default network
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(3600000, started.get(started.size() - 1).getIntExtra("_poll_period", 0)); // TestService
+        shadowOf(app).clearStartedServices();
+
+        String pkg = addApp("app.new", 10701);
+        NetStatusCache cache = NetStatusCache.getInstance();
+        cache.setMobileNetWork(10701, false); // blocked under an earlier install
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        assertEquals(10701, AppInfoStore.getInstance().getUid(pkg));
+        assertTrue(cache.isMobileNetWork(10701));
+
+        cache.setMobileNetWork(10701, false);
+        AppNetWorkData settings = new AppNetWorkData();
+        settings.uid = 10701;
+        LocalStorage.getInstance().save(settings);
+        assertEquals(1, LocalStorage.getInstance().getAppNetWorkDataList().size());
+        shadowOf(app.getPackageManager()).removePackage(pkg);
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg));
+        broadcast(new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true)); // an update: the app stays
+        assertTrue(AppInfoStore.getInstance().isInstalled(pkg));
+        broadcast(removed);
+        assertFalse(AppInfoStore.getInstance().isInstalled(pkg));
+        assertTrue(cache.isMobileNetWork(10701));
+        assertTrue(LocalStorage.getInstance().getAppNetWorkDataList().isEmpty());
     }
 
     private static void assertRange(int start, int end, CycleRange range) {
