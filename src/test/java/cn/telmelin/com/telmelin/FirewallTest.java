@@ -60,6 +60,8 @@ public class FirewallTest {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
+        // What the worker threads posted to the main thread meanwhile.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next started service or activity of cls, or null. */
