@@ -40,7 +40,7 @@ public class DayActivity extends BaseActivity {
             protected void onPostExecute(List flows) {
                 List list = CommonUtil.sortFlows(flows);
                 if (list.size() == 0) {
-                    list.addAll(CommonUtil.emptyFlows());
+                    list.addAll(CommonUtil.getInstalledApps());
                 }
                 adapter.setDataList(list);
                 adapter.notifyDataSetChanged();

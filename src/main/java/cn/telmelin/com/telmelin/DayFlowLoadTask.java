@@ -42,7 +42,7 @@ class DayFlowLoadTask extends AsyncTask {
         // The placeholder rows are added in place to a list the adapter already holds, so
         // sortFlows must return a mutable list.
         if(list2.size() == 0) {
-            List list3 = CommonUtil.emptyFlows();
+            List list3 = CommonUtil.getInstalledApps();
             list2.addAll(list3);
         }
         activity.adapter.setDataList(list2);

@@ -114,7 +114,7 @@ public class FireWallActivity extends BaseActivity implements OnSwitchChangedLis
                     row.uid = flow.uid;
                 }
                 if (row.pkg == null) {
-                    row.pkg = flow.pkg != null ? flow.pkg : AppInfoStore.getInstance().getPackage(flow.uid);
+                    row.pkg = flow.pkg != null ? flow.pkg : AppInfoStore.getInstance().getPackageName(flow.uid);
                 }
                 row.setMobNetWork(cache.isMobileNetWork(flow.uid));
                 row.section = row.isMobNetWork() ? 0 : 1;

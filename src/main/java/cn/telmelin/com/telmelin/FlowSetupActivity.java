@@ -73,7 +73,7 @@ public class FlowSetupActivity extends BaseActivity implements View.OnClickListe
 
         // Both fields are filled only when a plan is already stored. Otherwise any totals in the
         // intent are ignored.
-        if (FlowSettings.isPlanSet(this)) {
+        if (FlowSettings.isPlanConfigured(this)) {
             if( monthTotal < 0 )
                 monthTotal = FlowSettings.getMonthTotal(this);
             if(monthUsed < 0 )

@@ -243,7 +243,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		this.cardLoader = new CardOrderAlternate(this);
 		if (fromNotification) {
 			this.cardLoader = new CardOrderDefault(this);
-		} else if (!FlowSettings.isFlowSet(this)
+		} else if (!FlowSettings.isPlanConfigured(this)
 						&& !FlowSettings.isSimSet(this)) {
 			this.cardLoader = new CardOrderThird(this);
 		}
@@ -426,8 +426,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * Request code 1000 is the one onActivityResult handles.
 	 */
 	private void openFlowSetup() {
-		long total = FlowSettings.getTotalFlow(this);
-		long used = FlowSettings.getUsedFlow(this);
+		long total = FlowSettings.getMonthTotal(this);
+		long used = FlowSettings.getMonthUsed(this);
 		FlowSetupActivity.start(this, total, used, 1000, setupType);
 	}
 
@@ -529,11 +529,11 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		}
 		this.firewallCountText.setText(totalCount + "");
 
-		LogUtil.log("main", "is_set_GPRS:" + FlowSettings.isFlowSet(this));
+		LogUtil.log("main", "is_set_GPRS:" + FlowSettings.isPlanConfigured(this));
 
 		// The not-set-up view is used only when neither flow nor SIM is set; either one is enough
 		// to show the gauge.
-		if (!FlowSettings.isFlowSet(this)
+		if (!FlowSettings.isPlanConfigured(this)
 				&& !FlowSettings.isSimSet(this)) {
 			LogUtil.log("main", "is_set_GPRS");
 			showNotSetupView();
@@ -555,7 +555,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		// Setup is opened automatically only when no SIM screen is pending, flow is not set, the
 		// notification intent was handled and calibration is supported.
 		if (!simSetupPending
-				&& !FlowSettings.isFlowSet(getApplication())
+				&& !FlowSettings.isPlanConfigured(getApplication())
 				&& Notifications.getInstance(getApplicationContext()).handleIntent(getIntent())
 				&& AppConstants.isCalibrateSupported()) {
 			boolean isSimPassword = FlowSettings.isSimSet(this);
@@ -577,7 +577,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * up once, on first need.
 	 */
 	private void updateHintCard() {
-	    boolean isOpenNotify = FlowSettings.isNotifyEnabled(this);
+	    boolean isOpenNotify = FlowSettings.isNotificationEnabled(this);
 	    boolean isOpenFloat = FlowSettings.isFloatEnabled(this);
 	    if(isOpenNotify && isOpenFloat) {
 	        hintCard.setVisibility(View.GONE);
@@ -611,8 +611,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		LogUtil.log("main", "updateData");
 
-		long total = FlowSettings.getTotalFlow(this);
-		FlowSettings.getUsedFlow(this);
+		long total = FlowSettings.getMonthTotal(this);
+		FlowSettings.getMonthUsed(this);
 		long remain = FlowSettings.getRemainFlow(this);
 
 		monthTotalText.setText(CommonUtil.formatSize(total));
@@ -756,7 +756,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 			FlowSettings.getInstance().setSetupSource((byte) setupType);
 			if (AppConstants.isCalibrateSupported()) {
 				boolean isSimSetted = FlowSettings.isSimSet(this);
-				boolean setted = FlowSettings.isFlowSet(this);
+				boolean setted = FlowSettings.isPlanConfigured(this);
 				if (!isSimSetted && !setted) {
 					checkCalibrateAndSetup();
 				} else {
@@ -961,7 +961,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		// 819200 is 800 × 1024. Any app at or above it, visible or not, makes the top-app cards a
 		// candidate instead of the offline list.
 		for (FlowData flowData : (ArrayList<FlowData>) flowList) {
-			if (flowData.getTotalFlow() >= 819200L) {
+			if (flowData.getTotalBytes() >= 819200L) {
 				shouldWarnAboutOfflineMode = true;
 				break;
 			}
@@ -1006,7 +1006,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
             boolean bigFlowExist = false;
             
             for (FlowData flowData : visibleFlowList) { 
-                if(flowData.getTotalFlow() >= 819200L) {
+                if(flowData.getTotalBytes() >= 819200L) {
                     bigFlowExist  = true;
                     break;
                 }
@@ -1032,7 +1032,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		this.showFirstCard();
 		DisplayUtil.loadAppInfo(this, appIcon1, appName1,
 				flow1);
-		String[] size = CommonUtil.formatSizeParts(flow1.getTotalFlow(), true);
+		String[] size = CommonUtil.formatSizeParts(flow1.getTotalBytes(), true);
 		this.appFlow1.setText(size[0]);
 		this.appFlowUnit1.setText(size[1]);
 		
@@ -1043,7 +1043,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		this.showSecondApp();
 		
 		FlowData flow2 = (FlowData) flowData.get(1);
-        long flow2Usage = flow2.getTotalFlow();
+        long flow2Usage = flow2.getTotalBytes();
 		
 		
         // The second slot is shown only for at least 800 × 1024; below that it is hidden again
@@ -1170,14 +1170,14 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 */
 	final CycleRange computeCycle() {
 		int year = Main_DbHelper.getCurrentMonth() + 1;
-		int payDay = FlowSettings.getPayDay(this);
+		int payDay = FlowSettings.getBillingDay(this);
 
 		int startMonth = CommonUtil.getStartMonth(year);
 
-		int cycleStart = CommonUtil.getCycleStart(year, payDay);
-		int cycleEnd = CommonUtil.getCycleEnd(CommonUtil.getCycleStart(startMonth, payDay));
+		int cycleStart = CommonUtil.getDateKey(year, payDay);
+		int cycleEnd = CommonUtil.getCycleEnd(CommonUtil.getDateKey(startMonth, payDay));
 
-		int current = CommonUtil.getCycleStart(year, Main_DbHelper.getToday());
+		int current = CommonUtil.getDateKey(year, Main_DbHelper.getCurrentDate());
 
 		List list = CommonUtil.getCyclesInRange(current, current, payDay);
 		if (list.size() > 0) {
@@ -1200,7 +1200,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1000 && resultCode == RESULT_OK) {
 
-			boolean isSet = FlowSettings.isFlowSet(this);
+			boolean isSet = FlowSettings.isPlanConfigured(this);
 			if (isSet) {
 
 				Float remain = data.getFloatExtra("_remain", Float.MIN_VALUE);

@@ -93,7 +93,7 @@ public class MonthActivity extends BaseActivity {
             emptyRes = true;
         }
         pagerAdapter.setData(items);
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
 
         int pos = pagerAdapter.getLastPosition();
         monthPager.setCurrentItem(pos);

@@ -126,7 +126,7 @@ public class MonthAppDataActivity extends BaseActivity {
             NetStatusCache cache = NetStatusCache.getInstance();
             // The cache is updated before the notice goes out and before the data reload starts.
             cache.setMobileNetWork(this.uid, this.switchState == 1);
-            CommonUtil.notifySwitchChanged(this.switchState == 1, this.appName);
+            CommonUtil.showSwitchToast(this.switchState == 1, this.appName);
             loadDataAsync();
         }
     }

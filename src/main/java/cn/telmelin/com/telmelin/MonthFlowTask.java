@@ -26,7 +26,7 @@ class MonthFlowTask extends AsyncTask {
 	}
 
 	/**
-	 * Sums getTotal() over the current cycle's rows; a null or empty result gives 0. Rows of 100
+	 * Sums getTotalBytes() over the current cycle's rows; a null or empty result gives 0. Rows of 100
 	 * and 250 give 350.
 	 */
 	protected Long a(Void avoid[]) {
@@ -42,7 +42,7 @@ class MonthFlowTask extends AsyncTask {
 			FlowData flowData;
 			for (Iterator iterator = l.iterator(); iterator.hasNext();) {
 				flowData = (FlowData) iterator.next();
-				totalFlow = totalFlow + flowData.getTotal();
+				totalFlow = totalFlow + flowData.getTotalBytes();
 			}
 
 			return totalFlow;

@@ -20,7 +20,7 @@ class PollingReceiver extends BroadcastReceiver {
         // while a calibration runs.
         activity.loadAllData();
         LogUtil.log("main", "registerPollingReceiver...");
-        if(FlowSettings.isPlanSet(GApplication.getContext()) && !activity.calibrating)
+        if(FlowSettings.isPlanConfigured(GApplication.getContext()) && !activity.calibrating)
             activity.updateData();
     }
 }

@@ -49,7 +49,7 @@ public class SetupActivity extends BaseActivity implements CompoundButton.OnChec
     @Override
     protected void initViews() {
         super.initViews();
-        notifySwitch = bind(R.id.settings_notify_switch, FlowSettings.isNotifyEnabled(this));
+        notifySwitch = bind(R.id.settings_notify_switch, FlowSettings.isNotificationEnabled(this));
         floatSwitch = bind(R.id.settings_float_switch, FlowSettings.isFloatEnabled(this));
         flowDialogSwitch = bind(R.id.settings_flow_dialog_switch, CommonUtil.isFlowDialogEnabled());
         remindSwitch = bind(R.id.settings_remind_switch, FlowSettings.isRemindEnabled(this));

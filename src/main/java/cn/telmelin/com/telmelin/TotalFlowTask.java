@@ -27,7 +27,7 @@ class TotalFlowTask extends AsyncTask {
     }
 
     /**
-     * Sums getTotal() over today's rows; a null or empty result gives 0. Rows of 100 and 250 give
+     * Sums getTotalBytes() over today's rows; a null or empty result gives 0. Rows of 100 and 250 give
      * 350.
      */
     protected Long a(Void avoid[]) {
@@ -37,7 +37,7 @@ class TotalFlowTask extends AsyncTask {
             FlowData flowdata;
             // The update clause adds each row after the body has fetched it, so every row is
             // counted exactly once.
-            for(Iterator iterator = flows.iterator(); iterator.hasNext(); l += flowdata.getTotal())
+            for(Iterator iterator = flows.iterator(); iterator.hasNext(); l += flowdata.getTotalBytes())
                 flowdata = (FlowData)iterator.next();
             
             } else {
@@ -55,7 +55,7 @@ class TotalFlowTask extends AsyncTask {
         MainActivity.dayFlow = long1.longValue();
         MainActivity.updateDayText();
         // With neither a plan nor a data limit, the remaining text shows today's usage instead.
-        if(!FlowSettings.isPlanSet(activity) && !FlowSettings.isDataLimitSet(activity))
+        if(!FlowSettings.isPlanConfigured(activity) && !FlowSettings.isSimSet(activity))
         {
             // formatSize returns the number and the unit separately for the two views.
             String as[] = CommonUtil.formatSizeParts(long1.longValue(), true);

@@ -33,7 +33,7 @@ public class TrafficRepository {
     }
 
     private TrafficRepository() {
-        for (Integer uid : AppInfoStore.getInstance().getUids()) {
+        for (Integer uid : AppInfoStore.getInstance().getAllUids()) {
             long[] now = {rx(uid), tx(uid)};
             accountBase.put(uid, now);
             speedBase.put(uid, now.clone());
@@ -69,7 +69,7 @@ public class TrafficRepository {
 
     private Map<Integer, UidTrafficData> readDeltas(Map<Integer, long[]> base, long duration) {
         Map<Integer, UidTrafficData> result = new HashMap<Integer, UidTrafficData>();
-        Set<Integer> uids = new HashSet<Integer>(AppInfoStore.getInstance().getUids());
+        Set<Integer> uids = new HashSet<Integer>(AppInfoStore.getInstance().getAllUids());
         uids.addAll(base.keySet());
         for (Integer uid : uids) {
             long[] now = {rx(uid), tx(uid)};

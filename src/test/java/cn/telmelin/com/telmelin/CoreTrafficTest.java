@@ -30,7 +30,6 @@ import cn.telmelin.com.telmelin.service.speedtest.NetStatusCache;
 import cn.telmelin.com.telmelin.storage.AppInfoStore;
 import cn.telmelin.com.telmelin.storage.LocalStorage;
 import cn.telmelin.com.telmelin.util.CommonUtil;
-import cn.telmelin.com.telmelin.util.FlowPrefs;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 
 import com.cmcm.flowmonitor_cn.R;
@@ -128,7 +127,7 @@ public class CoreTrafficTest {
     private static long total(List<?> flows, int uid) {
         long sum = 0;
         for (Object f : flows) {
-            sum += ((FlowData) f).uid == uid ? ((FlowData) f).getTotal() : 0;
+            sum += ((FlowData) f).uid == uid ? ((FlowData) f).getTotalBytes() : 0;
         }
         return sum;
     }
@@ -237,24 +236,24 @@ public class CoreTrafficTest {
         List<FlowData> apps = db.queryFlows(yday, today, true);
         assertEquals(10302, apps.get(0).uid);
         assertEquals(3000, apps.get(0).getMobileRx());
-        assertEquals(1500, apps.get(1).getTotal());
+        assertEquals(1500, apps.get(1).getTotalBytes());
         assertEquals(-1, db.queryByDate(yday).get(1).hour);
         assertEquals(now.get(Calendar.HOUR_OF_DAY), ((FlowData) db.queryFlows(today, today, false).get(0)).hour);
     }
 
     @Test
-    public void planWrittenByCalibrationIsReadUnderEveryName() {
-        FlowPrefs.setPlanKey(app, 100000);
-        FlowPrefs.setUsedKey(app, 30000);
+    public void planWrittenByCalibrationIsRead() {
+        FlowSettings.setMonthTotal(app, 100000);
+        FlowSettings.setMonthUsed(app, 30000);
         LocalStorage.getInstance().save(Arrays.asList(window(10401, 5000, true, Calendar.getInstance()),
                 window(10402, 7000, false, Calendar.getInstance())));
-        assertTrue(FlowSettings.isPlanSet(app) && FlowSettings.isDataLimitSet(app));
-        assertEquals(100000, FlowSettings.getMonthlyPlan(app));
+        assertTrue(FlowSettings.isPlanConfigured(app));
+        assertEquals(100000, FlowSettings.getMonthTotal(app));
         // The calibrated figure plus mobile traffic stored since:
-        assertEquals(35000, FlowSettings.getUsedFlow(app));
-        assertEquals(65000, FlowSettings.getRemaining(app));
+        assertEquals(35000, FlowSettings.getMonthUsed(app));
+        assertEquals(65000, FlowSettings.getRemainFlow(app));
         FlowSettings.setBillingDay(app, 15); // was 1: a new cycle, the old figure no longer counts
-        assertEquals(5000, FlowSettings.getMonthlyUsage(app));
+        assertEquals(5000, FlowSettings.getMonthUsed(app));
         assertEquals(95000, FlowSettings.getRemainFlow(app));
     }
 
@@ -266,9 +265,9 @@ public class CoreTrafficTest {
         store.addPackage(addApp("app.two", 10601)); // a shared uid: the first named keeps it
         assertEquals("app.one", store.getPackageName(10601));
         assertEquals("APP.TWO", store.getAppName("app.two"));
-        assertTrue(store.getUids().contains(10601) && store.isInstalled("app.two"));
+        assertTrue(store.getAllUids().contains(10601) && store.isInstalled("app.two"));
         store.removePackage("app.one");
-        assertEquals("app.two", store.getPackage(10601));
+        assertEquals("app.two", store.getPackageName(10601));
         assertEquals(0, store.getUid("app.one"));
     }
 

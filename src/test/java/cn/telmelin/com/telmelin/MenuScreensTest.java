@@ -93,7 +93,7 @@ public class MenuScreensTest {
         NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
         View notify = s.findViewById(R.id.settings_notify_switch);
         notify.performClick();
-        assertFalse(FlowSettings.isNotifyEnabled(s));
+        assertFalse(FlowSettings.isNotificationEnabled(s));
         assertNull(shadowOf(nm).getNotification(Notifications.ID_STATUS));
         notify.performClick();
         assertNotNull(shadowOf(nm).getNotification(Notifications.ID_STATUS));

@@ -91,7 +91,7 @@ public class UsagePlanSetupTest {
             assertEquals(app.getString(Integer.parseInt(c[2])), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(a.isFinishing());
-        assertFalse(FlowSettings.isPlanSet(app));
+        assertFalse(FlowSettings.isPlanConfigured(app));
         assertEquals(1, FlowSettings.getBillingDay(app));
         assertFalse(services().contains(TestService.UI_REFRESH));
     }

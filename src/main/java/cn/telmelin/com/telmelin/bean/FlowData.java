@@ -82,29 +82,12 @@ public class FlowData implements Serializable {
         this.total = total;
     }
 
-    public long getTotalFlow() {
-        return getTotalBytes();
-    }
-
-    public long getTotal() {
-        return getTotalBytes();
-    }
-
     public long getBackgroundBytes() {
         return backFlow;
     }
 
     public void setBackgroundBytes(long backFlow) {
         this.backFlow = backFlow;
-    }
-
-    public long getBackFlow() {
-        return getBackgroundBytes();
-    }
-
-    /** This row's own background bytes, as added into a running total. */
-    public long getLatestBytes() {
-        return getBackgroundBytes();
     }
 
     public long getForeFlow() {

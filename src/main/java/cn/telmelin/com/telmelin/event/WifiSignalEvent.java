@@ -8,8 +8,4 @@ public class WifiSignalEvent extends TrafficListener {
     public WifiSignalEvent(int level) {
         super(level);
     }
-
-    public int getLevel() {
-        return getStatus();
-    }
 }

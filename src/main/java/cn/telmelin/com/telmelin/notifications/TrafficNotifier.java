@@ -154,7 +154,7 @@ public class TrafficNotifier implements TimeCallback {
 			}
 		}
 
-		String[] today = CommonUtil.formatBytesParts(todayUsage, false);
+		String[] today = CommonUtil.formatSizeParts(todayUsage, false);
 		rv.setTextViewText(R.id.today_use, today[0]);
 		rv.setTextViewText(R.id.today_use_end, today[1]);
 
@@ -176,15 +176,15 @@ public class TrafficNotifier implements TimeCallback {
 			rv.setViewVisibility(R.id.proc, View.VISIBLE);
 			rv.setViewVisibility(R.id.title_noset, View.INVISIBLE);
 
-			long flowMonthlyPlan = FlowSettings.getMonthlyPlan(context);
+			long flowMonthlyPlan = FlowSettings.getMonthTotal(context);
 			// A missing or non-positive plan falls back to the default, so the progress bar still
 			// has a denominator.
 			if (flowMonthlyPlan <= 0) {
 				flowMonthlyPlan = FlowSettings.getDefaultPlan(context);
 			}
 
-			long flowMonthlyUsage = FlowSettings.getMonthlyUsage(context);
-			long remain = FlowSettings.getRemaining(context);
+			long flowMonthlyUsage = FlowSettings.getMonthUsed(context);
+			long remain = FlowSettings.getRemainFlow(context);
 
 			// Negative remaining means the plan is exceeded. The overage is shown as a positive
 			// amount and the full bar replaces the progress bar.
@@ -195,7 +195,7 @@ public class TrafficNotifier implements TimeCallback {
 
 				rv.setViewVisibility(R.id.over_ly, View.VISIBLE);
 				rv.setViewVisibility(R.id.normal_ly, View.INVISIBLE);
-				String[] overs = CommonUtil.formatBytesParts(0 - remain, false);
+				String[] overs = CommonUtil.formatSizeParts(0 - remain, false);
 				rv.setTextViewText(R.id.over_use, overs[0]);
 				rv.setTextViewText(R.id.over_end, overs[1]);
 
@@ -212,7 +212,7 @@ public class TrafficNotifier implements TimeCallback {
 				rv.setViewVisibility(R.id.proc_max, View.INVISIBLE);
 				rv.setProgressBar(R.id.proc, (int) maxProgress, curProgress, false);
 
-				String[] res = CommonUtil.formatBytesParts(remain, false);
+				String[] res = CommonUtil.formatSizeParts(remain, false);
 				rv.setTextViewText(R.id.remain_use, res[0]);
 				rv.setTextViewText(R.id.remain_use_end, res[1]);
 			}
@@ -220,7 +220,7 @@ public class TrafficNotifier implements TimeCallback {
 		}
 		// A forced refresh passes -1 for the interval. Negative values are shown as 1 byte rather
 		// than a negative speed.
-		String speed = CommonUtil.formatBytes(intervalBytes < 0 ? 1 : intervalBytes, true);
+		String speed = CommonUtil.formatSize(intervalBytes < 0 ? 1 : intervalBytes);
 		switch (GApplication.getNetStatus()) {
 		case MOBILE:
 			rv.setViewVisibility(R.id.no_net, View.GONE);

@@ -35,7 +35,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 		if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
 			// The signal level is read through the application context rather than the context
 			// passed to this receiver.
-			int level = NetworkUtil.getRssi(GApplication.getContext());
+			int level = CommonUtil.getSignalLevel(GApplication.getContext());
 			NetworkUtil.postEvent(new WifiSignalEvent(level));
 		} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			LogUtil.log("netWorkreceiver", "action:" + action);

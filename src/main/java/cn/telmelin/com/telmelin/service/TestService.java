@@ -604,7 +604,7 @@ public class TestService extends PollingService implements VpnListener {
             if (data == null) {
                 data = new AppNetWorkData();
                 data.uid = uid;
-                data.pkg = AppInfoStore.getInstance().getPackage(uid);
+                data.pkg = AppInfoStore.getInstance().getPackageName(uid);
                 data.appname = AppInfoStore.getInstance().getAppName(data.pkg);
             }
             data.setWifiNetWork(isWifi);

@@ -72,13 +72,9 @@ public class AppInfoStore {
     }
 
     /** The package that owns uid, or null. */
-    public synchronized String getPackage(int uid) {
+    public synchronized String getPackageName(int uid) {
         ensureLoaded();
         return packageByUid.get(uid);
-    }
-
-    public String getPackageName(int uid) {
-        return getPackage(uid);
     }
 
     /** The app's label, or null for an unknown package. */
@@ -101,10 +97,6 @@ public class AppInfoStore {
     public synchronized Set<Integer> getAllUids() {
         ensureLoaded();
         return new LinkedHashSet<Integer>(packageByUid.keySet());
-    }
-
-    public Set<Integer> getUids() {
-        return getAllUids();
     }
 
     public synchronized boolean isInstalled(String pkg) {

@@ -82,7 +82,7 @@ public class LocalStorage {
                 String date = String.valueOf(CommonUtil.toDateKey(cal));
                 String hour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
                 String uid = String.valueOf(d.uid);
-                String pkg = AppInfoStore.getInstance().getPackage(d.uid);
+                String pkg = AppInfoStore.getInstance().getPackageName(d.uid);
                 boolean mobile = d.net == NET_STATUS.MOBILE;
                 String[] add = {
                         String.valueOf(mobile ? d.rxBytes : 0), String.valueOf(mobile ? d.txBytes : 0),
@@ -244,7 +244,7 @@ public class LocalStorage {
                 f.date = c.getInt(7);
                 f.hour = c.getInt(8);
                 if (f.pkg == null) {
-                    f.pkg = AppInfoStore.getInstance().getPackage(f.uid);
+                    f.pkg = AppInfoStore.getInstance().getPackageName(f.uid);
                 }
                 list.add(f);
             }

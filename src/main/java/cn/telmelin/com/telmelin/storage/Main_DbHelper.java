@@ -44,11 +44,6 @@ public class Main_DbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only version 1 exists.
     }
-
-    public static int getCurrentYear() {
-        return Calendar.getInstance().get(Calendar.YEAR);
-    }
-
     /** Zero-based, as Calendar.MONTH: January is 0. */
     public static int getCurrentMonth() {
         return Calendar.getInstance().get(Calendar.MONTH);
@@ -57,10 +52,5 @@ public class Main_DbHelper extends SQLiteOpenHelper {
     /** Day of the month, 1..31. */
     public static int getCurrentDate() {
         return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-    }
-
-    /** Today's day of the month, as getCurrentDate. */
-    public static int getToday() {
-        return getCurrentDate();
     }
 }

@@ -65,9 +65,9 @@ public class AppDataAdapter extends BaseAdapter {
         }
         FlowData data = (FlowData) dataList.get(position);
         holder.name.setText(MonthAppDataActivity.formatMonth(data.date));
-        holder.foreSize.setText(CommonUtil.formatFlow(data.getForeFlow()));
-        holder.backSize.setText(CommonUtil.formatFlow(data.getBackFlow()));
-        holder.flow.setText(CommonUtil.formatFlow(data.getTotalFlow()));
+        holder.foreSize.setText(CommonUtil.formatSize(data.getForeFlow()));
+        holder.backSize.setText(CommonUtil.formatSize(data.getBackgroundBytes()));
+        holder.flow.setText(CommonUtil.formatSize(data.getTotalBytes()));
         return convertView;
     }
 }

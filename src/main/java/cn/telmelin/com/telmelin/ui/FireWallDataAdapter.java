@@ -192,11 +192,11 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
             case 0:
                 break;
             case 1:
-                publicTxt.setText(context.getResources().getString(R.string.today_bg_used_data)+" "+ CommonUtil.formatFlow(data.flowData));
+                publicTxt.setText(context.getResources().getString(R.string.today_bg_used_data)+" "+ CommonUtil.formatSize(data.flowData));
                 break;
             case 2:
             case 3:
-                publicTxt.setText(context.getResources().getString(R.string.monthly_stole)+" "+ CommonUtil.formatFlow(data.flowData));
+                publicTxt.setText(context.getResources().getString(R.string.monthly_stole)+" "+ CommonUtil.formatSize(data.flowData));
                 break;
         }
     }
@@ -224,8 +224,8 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
             bgStr.setText(context.getString(R.string.hint_add_white_list_content_stole)+": ");
         }
 
-        flow.setText(CommonUtil.formatFlow(data.flowData));
-        total.setText(CommonUtil.formatFlow(data.totalFlowData));
+        flow.setText(CommonUtil.formatSize(data.flowData));
+        total.setText(CommonUtil.formatSize(data.totalFlowData));
         DisplayUtil.loadAppInfo(context,icon,name ,data);
         view.findViewById(R.id.block_view).setOnClickListener(new BlockClickListener(this, data, img, flowTxt, position));
 

@@ -129,9 +129,9 @@ public class FlowAdapter extends BaseAdapter {
 		}	
 		final FlowData data = getFlowItem(position);
 		
-		holder.foreSize.setText(CommonUtil.formatFlow(data.getForeFlow()));
-		holder.backSize.setText(CommonUtil.formatFlow(data.getBackFlow()));
-		holder.flow.setText(CommonUtil.formatFlow(data.getTotalFlow()));
+		holder.foreSize.setText(CommonUtil.formatSize(data.getForeFlow()));
+		holder.backSize.setText(CommonUtil.formatSize(data.getBackgroundBytes()));
+		holder.flow.setText(CommonUtil.formatSize(data.getTotalBytes()));
 		
 		DisplayUtil.loadAppInfo(context,holder.icon,holder.name,data);
 

@@ -24,9 +24,9 @@ class FlowSortComparator implements Comparator {
             case 1:
                 return data.getForeFlow();
             case 2:
-                return data.getBackFlow();
+                return data.getBackgroundBytes();
             default:
-                return data.getTotalFlow();
+                return data.getTotalBytes();
         }
     }
 }

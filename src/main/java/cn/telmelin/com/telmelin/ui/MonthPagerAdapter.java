@@ -46,10 +46,6 @@ public class MonthPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     /** The pager the pages' arrows move. */
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
@@ -83,7 +79,7 @@ public class MonthPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
-    /** Pages are rebuilt on refresh, since the data under a position may have changed. */
+    /** Pages are rebuilt on notifyDataSetChanged, since the data under a position may have changed. */
     @Override
     public int getItemPosition(Object object) {
         return POSITION_NONE;
@@ -95,7 +91,7 @@ public class MonthPagerAdapter extends PagerAdapter {
         ((TextView) page.findViewById(R.id.page_range)).setText(
                 MonthAppDataActivity.formatMonth(getStartDate(position)) + " - "
                         + MonthAppDataActivity.formatMonth(getEndDate(position)));
-        ((TextView) page.findViewById(R.id.page_total)).setText(CommonUtil.formatFlow(totals.get(position)));
+        ((TextView) page.findViewById(R.id.page_total)).setText(CommonUtil.formatSize(totals.get(position)));
         bindArrow(page.findViewById(R.id.page_prev), position - 1);
         bindArrow(page.findViewById(R.id.page_next), position + 1);
         container.addView(page);

@@ -88,11 +88,6 @@ public class CommonUtil {
         return dateKey(Calendar.getInstance().get(Calendar.YEAR), month1, day);
     }
 
-    /** Key of the day a cycle starting on day in month1 of this year starts on. */
-    public static int getCycleStart(int month1, int day) {
-        return getDateKey(month1, day);
-    }
-
     /** The month before month1 (0 stands for December of last year). */
     public static int getStartMonth(int month1) {
         return month1 - 1;
@@ -203,25 +198,10 @@ public class CommonUtil {
         return new String[]{number, units[i]};
     }
 
-    public static String[] formatSize(long bytes, boolean longUnit) {
-        return formatSizeParts(bytes, longUnit);
-    }
-
+    /** Bytes as one text with the long unit, e.g. "1.5MB". */
     public static String formatSize(long bytes) {
-        return formatBytes(bytes, true);
-    }
-
-    public static String formatFlow(long bytes) {
-        return formatBytes(bytes, true);
-    }
-
-    public static String formatBytes(long bytes, boolean longUnit) {
-        String[] parts = formatSizeParts(bytes, longUnit);
+        String[] parts = formatSizeParts(bytes, true);
         return parts[0] + parts[1];
-    }
-
-    public static String[] formatBytesParts(long bytes, boolean longUnit) {
-        return formatSizeParts(bytes, longUnit);
     }
 
     /** A speed in bytes per second as {number, unit}; the caller adds "/s". */
@@ -279,9 +259,17 @@ public class CommonUtil {
         return name == null ? "" : name;
     }
 
-    /** Wi-Fi signal level 0..4 (-1 without Wi-Fi). */
+    /** Wi-Fi signal level 0 (weakest) to 4, or -1 without a Wi-Fi connection. */
     public static int getSignalLevel(Context context) {
-        return NetworkUtil.getRssi(context);
+        if (NetworkUtil.getNetStatus(context) != NET_STATUS.WIFI) {
+            return -1;
+        }
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        if (info == null) {
+            return -1;
+        }
+        return WifiManager.calculateSignalLevel(info.getRssi(), 5);
     }
 
     // ---- app lists ----
@@ -297,18 +285,13 @@ public class CommonUtil {
         return list;
     }
 
-    /** The rows shown when a period has no traffic: the installed apps at zero. */
-    public static List emptyFlows() {
-        return getInstalledApps();
-    }
-
     /** A new, modifiable list of the rows, largest total first. */
     public static List sortFlows(List flows) {
         List<FlowData> list = new ArrayList<FlowData>(flows);
         Collections.sort(list, new Comparator<FlowData>() {
             @Override
             public int compare(FlowData a, FlowData b) {
-                return Long.compare(b.getTotalFlow(), a.getTotalFlow());
+                return Long.compare(b.getTotalBytes(), a.getTotalBytes());
             }
         });
         return list;
@@ -322,10 +305,6 @@ public class CommonUtil {
         String text = c.getString(allowed ? R.string.core_mobile_allowed : R.string.core_mobile_blocked,
                 appName == null ? "" : appName);
         Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void notifySwitchChanged(boolean allowed, String appName) {
-        showSwitchToast(allowed, appName);
     }
 
     /** Applies an app's mobile switch to the firewall. */
@@ -374,6 +353,6 @@ public class CommonUtil {
     /** Whether the plan is set up, by hand or by calibration. */
     public static boolean isSetupComplete() {
         Context c = context();
-        return FlowSettings.isFlowSet(c) || FlowSettings.isSimSet(c);
+        return FlowSettings.isPlanConfigured(c) || FlowSettings.isSimSet(c);
     }
 }

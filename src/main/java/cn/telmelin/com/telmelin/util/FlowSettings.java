@@ -15,8 +15,7 @@ import cn.telmelin.com.telmelin.storage.LocalStorage;
  *
  * The plan: total bytes of the plan, the billing day, and the used bytes the user or calibration
  * gave. Usage then grows with the mobile traffic stored since that moment in the same billing
- * cycle; in a later cycle it is the cycle's stored mobile traffic alone. Several callers name one
- * figure differently; each such name reads the same stored value.
+ * cycle; in a later cycle it is the cycle's stored mobile traffic alone.
  */
 public class FlowSettings {
 
@@ -64,20 +63,8 @@ public class FlowSettings {
     // ---- the plan ----
 
     /** Whether a plan total is stored (by setup or calibration). */
-    public static boolean isFlowSet(Context context) {
-        return prefs(context).getLong(KEY_TOTAL, 0) > 0;
-    }
-
-    public static boolean isPlanSet(Context context) {
-        return isFlowSet(context);
-    }
-
     public static boolean isPlanConfigured(Context context) {
-        return isFlowSet(context);
-    }
-
-    public static boolean isDataLimitSet(Context context) {
-        return isFlowSet(context);
+        return prefs(context).getLong(KEY_TOTAL, 0) > 0;
     }
 
     /** Whether a used amount was given (by setup or calibration). */
@@ -93,14 +80,6 @@ public class FlowSettings {
     /** The plan total in bytes; 0 when none is set. */
     public static long getMonthTotal(Context context) {
         return prefs(context).getLong(KEY_TOTAL, 0);
-    }
-
-    public static long getTotalFlow(Context context) {
-        return getMonthTotal(context);
-    }
-
-    public static long getMonthlyPlan(Context context) {
-        return getMonthTotal(context);
     }
 
     public static void setMonthTotal(Context context, long total) {
@@ -126,14 +105,6 @@ public class FlowSettings {
         return measured;
     }
 
-    public static long getUsedFlow(Context context) {
-        return getMonthUsed(context);
-    }
-
-    public static long getMonthlyUsage(Context context) {
-        return getMonthUsed(context);
-    }
-
     /** Takes used as the cycle's usage now; later stored mobile traffic is added to it. */
     public static void setMonthUsed(Context context, long used) {
         CycleRange cycle = CommonUtil.getCurrentCycle();
@@ -147,17 +118,9 @@ public class FlowSettings {
         return getMonthTotal(context) - getMonthUsed(context);
     }
 
-    public static long getRemaining(Context context) {
-        return getRemainFlow(context);
-    }
-
     /** Day of the month the billing cycle starts on, 1..31; 1 until set. */
     public static int getBillingDay(Context context) {
         return prefs(context).getInt(KEY_BILLING_DAY, 1);
-    }
-
-    public static int getPayDay(Context context) {
-        return getBillingDay(context);
     }
 
     public static void setBillingDay(Context context, int day) {
@@ -172,10 +135,6 @@ public class FlowSettings {
 
     public static boolean isNotificationEnabled(Context context) {
         return prefs(context).getBoolean("notify_enabled", true);
-    }
-
-    public static boolean isNotifyEnabled(Context context) {
-        return isNotificationEnabled(context);
     }
 
     public static void setNotifyEnabled(Context context, boolean on) {

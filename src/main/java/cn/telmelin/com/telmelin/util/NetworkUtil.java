@@ -3,8 +3,6 @@ package cn.telmelin.com.telmelin.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import cn.telmelin.com.telmelin.bean.NET_STATUS;
@@ -47,19 +45,6 @@ public class NetworkUtil {
         return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
-    /** Wi-Fi signal level 0 (weakest) to 4, or -1 without a Wi-Fi connection. */
-    public static int getRssi(Context context) {
-        if (getNetStatus(context) != NET_STATUS.WIFI) {
-            return -1;
-        }
-        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
-        if (info == null) {
-            return -1;
-        }
-        return WifiManager.calculateSignalLevel(info.getRssi(), 5);
-    }
-
     /** Posts on the bus; an event without a tag goes on the ui tag. */
     public static void postEvent(Event event) {
         if (event == null) {
@@ -69,11 +54,6 @@ public class NetworkUtil {
             event.setTag(new EventTag(EventTag.UI));
         }
         EventBus.getInstance().post(event);
-    }
-
-    /** Posts a network listener event (TrafficListener) as postEvent does. */
-    public static void postListener(Event event) {
-        postEvent(event);
     }
 
     /**

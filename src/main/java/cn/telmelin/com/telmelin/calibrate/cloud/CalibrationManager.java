@@ -38,6 +38,7 @@ import cn.telmelin.com.telmelin.calibrate.utils.CalibrateUtils;
 import cn.telmelin.com.telmelin.calibrate.utils.SmsCompat;
 import cn.telmelin.com.telmelin.notifications.TrafficNotifier;
 import cn.telmelin.com.telmelin.util.FlowPrefs;
+import cn.telmelin.com.telmelin.util.FlowSettings;
 
 public class CalibrationManager extends ContentObserver implements CalibrationCallback, Runnable {
 
@@ -446,10 +447,10 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         values.put("type", 1);
         cr.insert(FlowDataTable.CONTENT_URI, values);
         if (resp.getTotal() > 0) {
-            FlowPrefs.setPlanKey(context, CalibrateUtils.getTotalFlow(context, 1, 0));
+            FlowSettings.setMonthTotal(context, CalibrateUtils.getTotalFlow(context, 1, 0));
         }
         if (resp.getUsed() >= 0) {
-            FlowPrefs.setUsedKey(context, CalibrateUtils.getUsedFlow(context, 1, 0));
+            FlowSettings.setMonthUsed(context, CalibrateUtils.getUsedFlow(context, 1, 0));
         }
         FlowPrefs.setBalance(context, resp.getBalance());
         FlowPrefs.setSynced(context, true);

@@ -45,8 +45,8 @@ public class SpeedMeasureTask extends
 		currentSpeed = 0.0D;
 		netStatus = GApplication.getNetStatus();
 		// 测速开始时的流量基数
-		startBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getUids())
-				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getUids());
+		startBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getAllUids())
+				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getAllUids());
 	}
 
 	public void addDownloadTask(DownloadTask task) {
@@ -156,8 +156,8 @@ public class SpeedMeasureTask extends
 		}
 		Context context = GApplication.getContext();
 		long totalTraffic = FlowSettings.getSavedTraffic(context);
-		long endBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getUids())
-				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getUids());
+		long endBytes = TrafficRepository.getInstance().getRxBytes(AppInfoStore.getInstance().getAllUids())
+				+ TrafficRepository.getInstance().getTxBytes(AppInfoStore.getInstance().getAllUids());
 		// Traffic used across the whole test, from the same two counters read in onStart.
 		long usedTraffic = (endBytes - startBytes);
 		long remainTraffic = totalTraffic - usedTraffic;

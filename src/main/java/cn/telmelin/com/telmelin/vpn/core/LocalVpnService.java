@@ -187,7 +187,7 @@ public class LocalVpnService extends VpnService {
             return packages;
         }
         for (int uid : NetStatusCache.getInstance().getBlockedUids()) {
-            String pkg = AppInfoStore.getInstance().getPackage(uid);
+            String pkg = AppInfoStore.getInstance().getPackageName(uid);
             if (pkg != null && !pkg.equals(getPackageName())) {
                 packages.add(pkg);
             }
