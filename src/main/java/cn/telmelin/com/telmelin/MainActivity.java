@@ -1217,7 +1217,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 						remainUnit = "MB";
 						ratio = remain / total;
 						if (remain == total) {
-							ratio = 1.0f;
+							ratio = 0;
 						}
 						showNormalView();
 					}
