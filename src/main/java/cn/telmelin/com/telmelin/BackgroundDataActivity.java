@@ -19,11 +19,7 @@ public class BackgroundDataActivity extends FireWallActivity {
     }
 
     public static Intent createIntent(Context context, List flows, int mode, int source) {
-        Intent intent = new Intent(context, BackgroundDataActivity.class);
-        intent.putExtra(EXTRA_FLOWS, new ArrayList(flows == null ? new ArrayList() : flows));
-        intent.putExtra(EXTRA_MODE, mode);
-        putSource(intent, source);
-        return intent;
+        return intent(context, BackgroundDataActivity.class, flows, mode, source);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class BaseActivity extends Activity {
     /** Screens alive now, for dismissAll. Touched on the main thread only. */
     private static final List<BaseActivity> alive = new ArrayList<BaseActivity>();
 
-    static final String ACTION_START_VPN = "cn.telmelin.com.telmelin.receiver.startvpn";
+    public static final String ACTION_START_VPN = "cn.telmelin.com.telmelin.receiver.startvpn";
 
     /** Set by requestVpn until the screen is back in front. */
     private boolean vpnRequested = false;

@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,15 +37,15 @@ public class FireWallActivity extends BaseActivity implements OnSwitchChangedLis
     FireWallDataAdapter adapter;
 
     public static void start(Context context, List flows, int source) {
-        Intent intent = new Intent(context, FireWallActivity.class);
-        intent.putExtra(EXTRA_FLOWS, new ArrayList(flows == null ? new ArrayList() : flows));
-        intent.putExtra(EXTRA_MODE, 2);
-        putSource(intent, source);
-        context.startActivity(intent);
+        context.startActivity(intent(context, FireWallActivity.class, flows, 2, source));
     }
 
-    static void putSource(Intent intent, int source) {
-        intent.putExtra(":source", source);
+    static Intent intent(Context context, Class<?> screen, List flows, int mode, int source) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra(EXTRA_FLOWS, new ArrayList(flows == null ? new ArrayList() : flows));
+        intent.putExtra(EXTRA_MODE, mode);
+        EventBaseFragmentActivity.putSource(intent, source);
+        return intent;
     }
 
     @Override
@@ -102,13 +103,17 @@ public class FireWallActivity extends BaseActivity implements OnSwitchChangedLis
     static ArrayList<AppNetWorkData> buildRows(List<FlowData> flows) {
         NetStatusCache cache = NetStatusCache.getInstance();
         Map<Integer, AppNetWorkData> rows = new LinkedHashMap<Integer, AppNetWorkData>();
+        Map<Integer, AppNetWorkData> stored = new HashMap<Integer, AppNetWorkData>();
+        for (AppNetWorkData data : LocalStorage.getInstance().getAppNetWorkDataList()) {
+            stored.put(data.uid, data);
+        }
         for (FlowData flow : flows) {
             if (flow.uid <= 0 || flow.uid == GApplication.appUid || cache.isWhiteList(flow.uid)) {
                 continue;
             }
             AppNetWorkData row = rows.get(flow.uid);
             if (row == null) {
-                row = LocalStorage.getInstance().getAppData(flow.uid);
+                row = stored.get(flow.uid);
                 if (row == null) {
                     row = new AppNetWorkData();
                     row.uid = flow.uid;

@@ -69,11 +69,10 @@ public class SetupActivity extends BaseActivity implements CompoundButton.OnChec
     public void onCheckedChanged(CompoundButton button, boolean on) {
         if (button == notifySwitch) {
             FlowSettings.setNotifyEnabled(this, on);
+            CommonUtil.refresh(this);
             if (on) {
-                TrafficNotifier.getInstance().register();
                 TrafficNotifier.getInstance().updateNotificationForced(true);
             } else {
-                TrafficNotifier.getInstance().unregister();
                 Notifications.getInstance(this).clear(Notifications.ID_STATUS);
             }
         } else if (button == floatSwitch) {

@@ -85,11 +85,6 @@ public class TrafficRepository {
         return result;
     }
 
-    /** Bytes received and sent by the whole device since boot. */
-    public long getTotalBytes() {
-        return Math.max(0, TrafficStats.getTotalRxBytes()) + Math.max(0, TrafficStats.getTotalTxBytes());
-    }
-
     /** Bytes received by the given uids since boot. */
     public long getRxBytes(Collection<Integer> uids) {
         long sum = 0;

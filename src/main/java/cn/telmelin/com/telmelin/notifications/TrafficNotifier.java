@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import cn.telmelin.com.telmelin.BaseActivity;
 import cn.telmelin.com.telmelin.BackgroundDataActivity;
 import cn.telmelin.com.telmelin.FlowSetupActivity;
 import cn.telmelin.com.telmelin.GApplication;
@@ -54,9 +55,6 @@ public class TrafficNotifier implements TimeCallback {
 	private static int floatMode = 3;
 
 	private static final long THIEVES_CHECK_PERIOD = 30 * 60 * 1000;
-
-	/** StartVpnReceiver's action */
-	private static final String ACTION_START_VPN = "cn.telmelin.com.telmelin.receiver.startvpn";
 
 	public static TrafficNotifier getInstance() {
 		if (instance == null) {
@@ -306,7 +304,7 @@ public class TrafficNotifier implements TimeCallback {
 		Context context = GApplication.getContext();
 		NotificationCompat.Builder b = Notifications.getInstance(context).createBuilder(R.drawable.logo,
 				context.getString(R.string.remind_vpn_title), context.getString(R.string.remind_vpn_text));
-		Intent intent = new Intent(ACTION_START_VPN);
+		Intent intent = new Intent(BaseActivity.ACTION_START_VPN);
 		intent.setClass(context, StartVpnReceiver.class);
 		PendingIntent pi = Notifications.getInstance(context).createPendingIntent(
 				Notifications.PendingFor.PendingIntent_For_Broadcast, intent,

@@ -154,14 +154,12 @@ public class LocalStorage {
 
     /** The hourly rows of one date key. */
     public synchronized List<FlowData> queryByDate(int date) {
-        return readFlows(db().rawQuery("SELECT " + ROW + ", date, hour FROM " + Main_DbHelper.T_HOUR
-                + " WHERE date = ? ORDER BY hour", new String[]{String.valueOf(date)}));
+        return queryFlows(date, date, false);
     }
 
     /** Every hourly row. */
     public synchronized List<FlowData> queryAll() {
-        return readFlows(db().rawQuery("SELECT " + ROW + ", date, hour FROM " + Main_DbHelper.T_HOUR
-                + " ORDER BY date, hour", null));
+        return queryFlows(0, Integer.MAX_VALUE, false);
     }
 
     /** Mobile bytes of all apps dated start..end (date keys, both included). */

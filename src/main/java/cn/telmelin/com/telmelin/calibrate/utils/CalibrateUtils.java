@@ -3,8 +3,6 @@ package cn.telmelin.com.telmelin.calibrate.utils;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +13,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import cn.telmelin.com.telmelin.bean.NET_STATUS;
 import cn.telmelin.com.telmelin.calibrate.db.FlowDataTable;
+import cn.telmelin.com.telmelin.util.NetworkUtil;
 
 public class CalibrateUtils {
     /** Service numbers whose replies are taken as the carrier's answer. */
@@ -81,9 +81,7 @@ public class CalibrateUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtil.getNetStatus(context) != NET_STATUS.NO;
     }
 
     public static void closeCursor(Cursor cursor) {

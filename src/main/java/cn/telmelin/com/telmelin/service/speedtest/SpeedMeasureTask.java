@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.telmelin.com.telmelin.GApplication;
 import cn.telmelin.com.telmelin.TrafficRepository;
+import cn.telmelin.com.telmelin.service.FloatService;
 import cn.telmelin.com.telmelin.bean.NET_STATUS;
 import cn.telmelin.com.telmelin.event.SpeedTestEvent;
 import cn.telmelin.com.telmelin.storage.AppInfoStore;
@@ -73,14 +74,14 @@ public class SpeedMeasureTask extends
 
 	private void measureSpeed(long milliseconds) {
 		// 采样前后的流量计数
-		long sendTraffic = TrafficRepository.getInstance().getTotalBytes();
+		long sendTraffic = FloatService.getTotalTrafficBytes();
 		long startTime = System.currentTimeMillis();
 		try {
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		long endTraffic = TrafficRepository.getInstance().getTotalBytes();
+		long endTraffic = FloatService.getTotalTrafficBytes();
 		long endTime = System.currentTimeMillis();
 		// Elapsed wall-clock seconds; a zero interval skips the sample to avoid dividing by zero.
 		double sec = (endTime - startTime) / Double.valueOf(1000d);
