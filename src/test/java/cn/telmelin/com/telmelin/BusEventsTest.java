@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +40,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +114,23 @@ public class BusEventsTest {
         assertEquals("WIFI", net.getText().toString());
     }
 
+    /** Lets TestService's worker, then the main thread, run what they have been handed. */
+    private void settle() {
+        shadowOf(((Handler) ReflectionHelpers.getField(service.get(), "worker")).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clears got once what was asked is handled, then counts the polls posted in the next 10 s. */
+    private int pollsIn10s(List<Event> got) {
+        settle();
+        got.clear();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            settle();
+        }
+        return got.size();
+    }
+
     @Test
     public void testServiceStartedByMainPollsPostsAndHandlesActionsInOrder() throws Exception {
         int uid = 10123;
@@ -147,16 +169,24 @@ public class BusEventsTest {
         waitFor(() -> !got.isEmpty());
         assertTrue(NetStatusCache.getInstance().isRemember(uid));
 
-        // Without a period the polling stops: new traffic no longer reaches the screen.
-        TestService.start(main.get());
+        // A switch from Wi-Fi to mobile, as the system broadcasts it, leaves the 5 s polling on.
+        GApplication.setNetStatus(NET_STATUS.WIFI);
+        shadowOf(main.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        0, true, NetworkInfo.State.CONNECTED));
+        got.clear();
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        feed(main.get());
+        settle();
+        assertEquals(1, got.size()); // the receiver's poll at once
+        assertEquals(2, pollsIn10s(got));
+
+        // Leaving the main screen stops the polling: new traffic no longer reaches it.
+        main.pause();
         feed(main.get());
         UidRx.BYTES.put(uid, 512 * 1024L);
-        got.clear();
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        }
-        assertTrue(got.isEmpty());
+        assertEquals(0, pollsIn10s(got));
         EventBus.getInstance().unregister(s);
         service.destroy();
     }

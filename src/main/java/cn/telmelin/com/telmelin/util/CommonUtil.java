@@ -330,9 +330,9 @@ public class CommonUtil {
         }
     }
 
-    /** Restarts traffic polling (TestService) and refreshes the notifier. */
+    /** Starts TestService with one poll now, leaving its polling as it is, and refreshes the notifier. */
     public static void refreshService(Context context) {
-        TestService.start(context);
+        TestService.startWithUid(context, -1);
         refresh(context);
     }
 
