@@ -85,11 +85,13 @@ public class UsagePlanSetupTest {
         services();
         FlowSetupActivity a = open(-1, -1);
         String[][] cases = {{"", "1", R.string.data_err + ""}, {"0", "1", R.string.data_err + ""},
-                {"100", "0", R.string.billing_date_hint + ""}, {"100", "32", R.string.billing_date_hint + ""}};
+                {"100", "0", R.string.billing_date_hint + ""}, {"100", "32", R.string.billing_date_hint + ""},
+                {"100", "99999999999", R.string.billing_date_hint + ""}};
         for (String[] c : cases) {
             type(a, c[0], "0", c[1]);
             assertEquals(app.getString(Integer.parseInt(c[2])), ShadowToast.getTextOfLatestToast());
         }
+        assertEquals("99th", text(a, R.id.end_day) + text(a, R.id.day)); // a day field keeps two digits
         assertFalse(a.isFinishing());
         assertFalse(FlowSettings.isPlanConfigured(app));
         assertEquals(1, FlowSettings.getBillingDay(app));
