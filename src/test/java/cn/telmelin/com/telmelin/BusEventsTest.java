@@ -152,7 +152,8 @@ public class BusEventsTest {
         // The app's and the main screen's start requests (hourly, once at once, every 5 s), in order.
         feed(main.get());
         waitFor(() -> card.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
-        // No new traffic: the next 5 s poll empties the card.
+        // No new traffic: the next 5 s poll, once the worker has set it, empties the card.
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> card.getVisibility() == View.GONE);
 
