@@ -1030,6 +1030,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	    
 		FlowData flow1 = (FlowData) flowData.get(0);
 		this.showFirstCard();
+		// Offline mode hides this number; the top-app card shows it again.
+		this.appFlow1.setVisibility(View.VISIBLE);
 		DisplayUtil.loadAppInfo(this, appIcon1, appName1,
 				flow1);
 		String[] size = CommonUtil.formatSizeParts(flow1.getTotalBytes(), true);

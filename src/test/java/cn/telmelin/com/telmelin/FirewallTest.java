@@ -46,6 +46,11 @@ public class FirewallTest {
         shadowOf(app).clearStartedServices();
     }
 
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
     private void install(String pkg, int uid, boolean allowed) {
         PackageInfo info = new PackageInfo();
         info.applicationInfo = new ApplicationInfo();
@@ -126,10 +131,16 @@ public class FirewallTest {
         assertEquals(Collections.singleton("com.a"), LocalVpnService.getTunneledPackages());
         FirewallManager.getInstance().setMobileNetWork("com.a", true);
         assertTrue(LocalVpnService.getTunneledPackages().isEmpty());
-        // Revoked by the system: TestService stops it and tells the user.
+        // A TestService created and destroyed meanwhile no longer listens.
+        Robolectric.buildService(TestService.class).create().destroy();
+        // Revoked by the system: TestService stops it and tells the user, once.
         vpn.onRevoke();
         assertFalse(LocalVpnService.isRunning());
         open(DisconnectVpnDialogActivity.class);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(DisconnectVpnDialogActivity.class.getName(),
+                    i.getComponent() == null ? null : i.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -169,6 +169,11 @@ public class MainScreenTest {
 		assertEquals(VISIBLE, vis(card, steall_layout));
 		assertEquals("App10106" + app.getString(offline_game), text(card, app_name1, app_flow1_unit));
 		assertEquals(1, a.visibleFlows.size());
+		// a big blocked app again: the top-app card shows its number, hidden while offline
+		cache.setWhiteList(10101, false);
+		a.updateFlowList(flows(MB, KB));
+		assertEquals(VISIBLE, vis(card, app_flow1));
+		assertEquals("1MB", text(card, app_flow1, app_flow1_unit));
 		// no big app and no blocked game: nothing
 		cache.setMobileNetWork(10106, true);
 		a.updateFlowList(flows(KB, KB));

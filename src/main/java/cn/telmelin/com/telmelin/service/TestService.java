@@ -154,6 +154,7 @@ public class TestService extends PollingService implements VpnListener {
     public void onDestroy() {
         super.onDestroy();
         EventLogger.log(this, "TestService_onDestroy");
+        LocalVpnService.removeListener(this);
         // Guard so an instance whose onCreate stopped early does not unregister a receiver it
         // never registered.
         if (screenReceiver != null) {

@@ -76,6 +76,9 @@ public class FloatJobsTest {
 		ForegroundAppMonitor.getInstance().onForegroundChanged("com.other");
 		fs.onStartCommand(started(FloatService.actionHideFloat), 0, 2);
 		assertEquals(View.GONE, fs.floatContainer.getVisibility());
+		// a tick with no process in the top state (screen off): no package, and the monitor goes on
+		ForegroundAppMonitor.getInstance().monitorTask.run();
+		assertEquals("", ForegroundAppMonitor.getInstance().currentPackage);
 	}
 
 	@Test

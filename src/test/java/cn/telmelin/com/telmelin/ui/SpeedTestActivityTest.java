@@ -48,6 +48,7 @@ public class SpeedTestActivityTest {
     private ActivityController<SpeedTestActivity> screen;
     private HttpServer server;
     private long sent;
+    private volatile int downloads;
 
     @After
     public void tearDown() {
@@ -89,6 +90,7 @@ public class SpeedTestActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean head = "HEAD".equals(ex.getRequestMethod());
+            if (!head) downloads++;
             ex.sendResponseHeaders(200, head ? -1 : 64 * 1024);
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = 0; !head && i < 64; i++) {
@@ -143,6 +145,30 @@ public class SpeedTestActivityTest {
         a.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void stopBeforeFirstSampleDownloadsNothing() throws Exception {
+        serve();
+        // the latency host answers after 1 s: the network goes before the first sample
+        server.createContext("/slow", ex -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        System.setProperty("speedtest.latency.host", "http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+        open(NET_STATUS.WIFI);
+        clickGo();
+        var service = Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        Thread.sleep(300); // the downloads wait for the first sample
+        GApplication.setNetStatus(NET_STATUS.NO);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Thread.sleep(2500);
+        assertEquals(0, downloads);
     }
 
     @Test

@@ -42,8 +42,10 @@ public class DownloadTask extends NetTask {
 	@Override
 	void doLoop() {
 		// Blocks in 100 ms steps until the first speed sample is taken, so downloads start only
-		// after latency is known.
+		// after latency is known. A stop while waiting ends the task without downloading.
 		while (!controller.isBaselineReady()) {
+			if (!running)
+				return;
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {

@@ -78,6 +78,10 @@ public class LocalVpnService extends VpnService {
         }
     }
 
+    public static void removeListener(VpnListener listener) {
+        listeners.remove(listener);
+    }
+
     /** 规则变了: 运行中则按新规则重建隧道 */
     public static void updateRules() {
         LocalVpnService service = instance;
