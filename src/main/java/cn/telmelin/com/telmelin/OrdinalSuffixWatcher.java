@@ -20,9 +20,12 @@ class OrdinalSuffixWatcher implements TextWatcher {
             activity.dayText.setText("th");
         else
         {
-            // Non-numeric text makes parseInt throw. Any value above 3 gets "th"; 0 or a negative
-            // value matches no branch and keeps the previous suffix.
+            // Non-numeric text makes parseInt throw. 21, 22, 23 and 31 take the suffix of their
+            // last digit, any other value above 3 gets "th"; 0 or a negative value matches no
+            // branch and keeps the previous suffix.
             int day_int = Integer.parseInt(editable.toString());
+            if(day_int > 20 && day_int % 10 > 0)
+                day_int %= 10;
             if(day_int > 3)
                 activity.dayText.setText("th");
             else

@@ -131,7 +131,7 @@ public class UsagePlanSetupTest {
         a.findViewById(R.id.day_set).performClick();
         assertEquals(3, wheel.getCurrentItem());
         drag(wheel, 40);
-        assertEquals("31th", text(a, R.id.end_day) + text(a, R.id.day));
+        assertEquals("31st", text(a, R.id.end_day) + text(a, R.id.day));
         a.findViewById(R.id.ok).performClick();
         assertEquals(View.VISIBLE, save.getVisibility());
         assertEquals("31", text(a, R.id.end_day));

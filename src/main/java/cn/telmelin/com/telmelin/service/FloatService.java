@@ -59,7 +59,7 @@ public class FloatService extends Service {
 
 	float dragScale = 3.0f;
 	private boolean isShowing = false;
-	private long lastTrafficBytes = 0;
+	private long lastTrafficBytes = getTotalTrafficBytes();
 	private long trafficBytes = 0;
 	private int notifyCounter;
 	private boolean wasVisible = false;
@@ -236,8 +236,8 @@ public class FloatService extends Service {
 		}
 
 		// The delta since the previous call is labelled per second, so it is a rate only when
-		// calls are one second apart. On the first call lastTrafficBytes is 0, so the delta is the
-		// whole total since boot.
+		// calls are one second apart. On the first call it is the traffic since the service was
+		// created.
 		trafficBytes = getTotalTrafficBytes();
 
 		if (lastTrafficBytes != trafficBytes) {
@@ -296,8 +296,12 @@ public class FloatService extends Service {
 				listeners = new ArrayList();
 			}
 
+			// Copied, added to and swapped like removeListener, so a loop in refreshSpeed is
+			// unaffected.
 			if (listener != null && !listeners.contains(listener)) {
-				listeners.add(listener);
+				ArrayList _listeners = (ArrayList) listeners.clone();
+				_listeners.add(listener);
+				listeners = _listeners;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class NetStatusCache {
 
-	private static NetStatusCache instance = null;
+	private static volatile NetStatusCache instance = null;
 	private HashMap mobileNetByUid = new HashMap();
 	private HashMap rememberByUid = new HashMap();
 	private HashMap whiteListByUid = new HashMap();
@@ -34,8 +34,9 @@ public class NetStatusCache {
 			synchronized (lock) {
 				if (instance == null) {
 					LogUtil.log("module1", Thread.currentThread().getName() + " instance");
-					instance = new NetStatusCache();
-					instance.loadFromStorage();
+					NetStatusCache cache = new NetStatusCache();
+					cache.loadFromStorage();
+					instance = cache;
 				}
 			}
 		return instance;
@@ -47,7 +48,7 @@ public class NetStatusCache {
 	 * @param appNetWorkData：应用权限的信息
 	 */
 	public void updateMobileNetWork(AppNetWorkData appNetWorkData, boolean updateUI) {
-		synchronized (lock) {
+		synchronized (this) {
 			// When the mobile map is empty, the given entry is not applied and the stored list is
 			// loaded instead. With updateUI false, the uid is removed, so isMobileNetWork falls
 			// back to true.

@@ -29,7 +29,7 @@ public class SpeedMeasureTask extends
 	long startTime = 0L;
 	long baseTraffic = 0L;
 	long startBytes;
-	boolean baselineSet = false;
+	volatile boolean baselineSet = false;
 	private LatencyTask latencyTask;
 	private NET_STATUS netStatus;
 

@@ -20,7 +20,7 @@ public class SpeedTestManager {
 	boolean running;
 	ExecutorService cachedThreadPool;
 	ArrayList tasks;
-	private static SpeedTestManager instance = null;
+	private static volatile SpeedTestManager instance = null;
 	static String downloadTag = "download";
 	static long smallKStandard[] = { 2048L, 5120L, 10240L, 15360L, 20480L };
 	static long kStandard[] = { 10240L, 20480L, 51200L, 102400L, 0x100000L };
