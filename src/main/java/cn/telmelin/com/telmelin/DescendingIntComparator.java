@@ -2,19 +2,15 @@ package cn.telmelin.com.telmelin;
 
 import java.util.Comparator;
 
-class DescendingIntComparator implements Comparator {
+class DescendingIntComparator implements Comparator<Integer> {
 	final MonthActivity	activity;
 
 	DescendingIntComparator(MonthActivity monthactivity) {
 		activity = monthactivity;
 	}
 
-	public int compare(Object obj, Object obj1) {
-		return a((Integer) obj, (Integer) obj1);
-	}
-
-	public int a(Integer integer, Integer integer1) {
+	public int compare(Integer lhs, Integer rhs) {
 		// Swapped operands give descending order, so 5 sorts before 2. A null element throws.
-		return integer1.compareTo(integer);
+		return rhs.compareTo(lhs);
 	}
 }

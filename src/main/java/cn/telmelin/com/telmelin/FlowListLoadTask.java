@@ -7,7 +7,7 @@ import cn.telmelin.com.telmelin.storage.LocalStorage;
 
 import java.util.ArrayList;
 
-class FlowListLoadTask extends AsyncTask {
+class FlowListLoadTask extends AsyncTask<Void, Void, ArrayList> {
 
     final MainActivity activity;
 
@@ -16,33 +16,18 @@ class FlowListLoadTask extends AsyncTask {
     }
 
     /**
-     * Raw AsyncTask: these bridges cast to the typed a() overloads, and the parameters are
-     * ignored.
-     */
-    protected  Object doInBackground(Object aobj[]) {
-        return a((Integer[]) null); // execute() passes an Object[]; the parameters are ignored
-    }
-
-    protected  void onPostExecute(Object obj) {
-        a((ArrayList)obj);
-    }
-
-    /**
      * Background step: queries the current cycle with flag true, where MonthFlowTask passes false.
      */
-    protected ArrayList a(Integer ainteger[]) {
+    protected ArrayList doInBackground(Void... params) {
         CycleRange cyclerange = activity.computeCycle();
-        int i = cyclerange.start;
-        int j = cyclerange.end;
-        return LocalStorage.getInstance().queryFlows(i, j, true);
+        return LocalStorage.getInstance().queryFlows(cyclerange.start, cyclerange.end, true);
     }
 
     /**
      * Main-thread step: rows are merged per uid before the activity receives them.
      */
-    protected void a(ArrayList arraylist) {
-        super.onPostExecute(arraylist);
-        ArrayList list = activity.mergeByUid(arraylist);
-        activity.updateFlowList(list);
+    protected void onPostExecute(ArrayList flows) {
+        super.onPostExecute(flows);
+        activity.updateFlowList(activity.mergeByUid(flows));
     }
 }

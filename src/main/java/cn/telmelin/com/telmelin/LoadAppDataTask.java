@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * First load of MonthAppDataActivity's list: the app's stored rows in the shown range, summed per
  * day, newest day first.
  */
-class LoadAppDataTask extends AsyncTask {
+class LoadAppDataTask extends AsyncTask<Void, Void, List> {
 
     final MonthAppDataActivity activity;
 
@@ -23,12 +23,12 @@ class LoadAppDataTask extends AsyncTask {
         activity = monthappdataactivity;
     }
 
-    protected Object doInBackground(Object aobj[]) {
+    protected List doInBackground(Void... params) {
         return load(activity);
     }
 
-    protected void onPostExecute(Object obj) {
-        show(activity, (List) obj);
+    protected void onPostExecute(List days) {
+        show(activity, days);
     }
 
     static List load(MonthAppDataActivity activity) {

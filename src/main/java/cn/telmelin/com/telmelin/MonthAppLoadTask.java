@@ -7,7 +7,7 @@ import cn.telmelin.com.telmelin.storage.LocalStorage;
 import java.util.List;
 import java.util.Map;
 
-class MonthAppLoadTask extends AsyncTask {
+class MonthAppLoadTask extends AsyncTask<Void, Void, Map> {
 
     final MonthActivity activity;
 
@@ -15,24 +15,15 @@ class MonthAppLoadTask extends AsyncTask {
         activity = monthactivity;
     }
 
-    protected  Object doInBackground(Object aobj[]) {
-        return a((Void[])aobj);
-    }
-
-    protected  void onPostExecute(Object obj) {
-        a((Map)obj);
-    }
-
     /**
      * Background step: loads every stored flow, not one cycle, and groups it before the
      * main-thread step shows it.
      */
-    protected Map a(Void avoid[]) {
-        List list = LocalStorage.getInstance().queryAllFlows();
-        return activity.groupByHour(list);
+    protected Map doInBackground(Void... params) {
+        return activity.groupByHour(LocalStorage.getInstance().queryAllFlows());
     }
 
-    protected void a(Map map) {
+    protected void onPostExecute(Map map) {
         super.onPostExecute(map);
         activity.showData(map);
     }

@@ -9,7 +9,7 @@ import cn.telmelin.com.telmelin.storage.LocalStorage;
 import java.util.Iterator;
 import java.util.List;
 
-class MonthFlowTask extends AsyncTask {
+class MonthFlowTask extends AsyncTask<Void, Void, Long> {
 
 	final MainActivity	activity;
 
@@ -17,30 +17,18 @@ class MonthFlowTask extends AsyncTask {
 		activity = mainactivity;
 	}
 
-	protected  Object doInBackground(Object aobj[]) {
-		return a((Void[]) null); // execute() passes an Object[]; the parameters are ignored
-	}
-
-	protected  void onPostExecute(Object obj) {
-		a((Long) obj);
-	}
-
 	/**
 	 * Sums getTotalBytes() over the current cycle's rows; a null or empty result gives 0. Rows of 100
 	 * and 250 give 350.
 	 */
-	protected Long a(Void avoid[]) {
-		CycleRange cyclerange;
-		cyclerange = activity.computeCycle();
-		int i, j;
-		i = cyclerange.start;
-		j = cyclerange.end;
-		List l = LocalStorage.getInstance().queryFlows(i, j, false);
-		if (l != null && l.size() != 0) {
+	protected Long doInBackground(Void... params) {
+		CycleRange cyclerange = activity.computeCycle();
+		List flows = LocalStorage.getInstance().queryFlows(cyclerange.start, cyclerange.end, false);
+		if (flows != null && flows.size() != 0) {
 			long totalFlow = 0;
 
 			FlowData flowData;
-			for (Iterator iterator = l.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = flows.iterator(); iterator.hasNext();) {
 				flowData = (FlowData) iterator.next();
 				totalFlow = totalFlow + flowData.getTotalBytes();
 			}
@@ -51,7 +39,7 @@ class MonthFlowTask extends AsyncTask {
 		}
 	}
 
-	protected void a(Long totalFlow) {
+	protected void onPostExecute(Long totalFlow) {
 		super.onPostExecute(totalFlow);
 		// The static monthFlow must be set before updateMonthText reads it.
 		MainActivity.monthFlow = totalFlow.longValue();

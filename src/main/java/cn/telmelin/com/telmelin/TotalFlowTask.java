@@ -10,7 +10,7 @@ import cn.telmelin.com.telmelin.util.FlowSettings;
 import java.util.Iterator;
 import java.util.List;
 
-class TotalFlowTask extends AsyncTask {
+class TotalFlowTask extends AsyncTask<Void, Void, Long> {
 
     final MainActivity activity;
 
@@ -18,49 +18,41 @@ class TotalFlowTask extends AsyncTask {
         activity = mainactivity;
     }
 
-    protected  Object doInBackground(Object aobj[]) {
-        return a((Void[]) null); // execute() passes an Object[]; the parameters are ignored
-    }
-
-    protected  void onPostExecute(Object obj) {
-        a((Long)obj);
-    }
-
     /**
      * Sums getTotalBytes() over today's rows; a null or empty result gives 0. Rows of 100 and 250 give
      * 350.
      */
-    protected Long a(Void avoid[]) {
+    protected Long doInBackground(Void... params) {
         List flows = LocalStorage.getInstance().queryTodayFlows();
-        long l = 0L;
+        long total = 0L;
         if(flows != null && flows.size() != 0) {
             FlowData flowdata;
             // The update clause adds each row after the body has fetched it, so every row is
             // counted exactly once.
-            for(Iterator iterator = flows.iterator(); iterator.hasNext(); l += flowdata.getTotalBytes())
+            for(Iterator iterator = flows.iterator(); iterator.hasNext(); total += flowdata.getTotalBytes())
                 flowdata = (FlowData)iterator.next();
             
             } else {
-                l = 0L;
+                total = 0L;
             }
         
-        return Long.valueOf(l);
+        return Long.valueOf(total);
     }
 
     /**
      * Main thread: the static dayFlow must be set before updateDayText reads it.
      */
-    protected void a(Long long1) {
-        super.onPostExecute(long1);
-        MainActivity.dayFlow = long1.longValue();
+    protected void onPostExecute(Long todayFlow) {
+        super.onPostExecute(todayFlow);
+        MainActivity.dayFlow = todayFlow.longValue();
         MainActivity.updateDayText();
         // With neither a plan nor a data limit, the remaining text shows today's usage instead.
         if(!FlowSettings.isPlanConfigured(activity) && !FlowSettings.isSimSet(activity))
         {
             // formatSize returns the number and the unit separately for the two views.
-            String as[] = CommonUtil.formatSizeParts(long1.longValue(), true);
-            activity.remainText.setText(as[0]);
-            activity.remainSuffixText.setText(as[1]);
+            String sizeParts[] = CommonUtil.formatSizeParts(todayFlow.longValue(), true);
+            activity.remainText.setText(sizeParts[0]);
+            activity.remainSuffixText.setText(sizeParts[1]);
         }
     }
 }
