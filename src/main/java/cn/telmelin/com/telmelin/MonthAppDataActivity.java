@@ -159,7 +159,7 @@ public class MonthAppDataActivity extends BaseActivity {
         return strMonth;
     }
 
-    public static void start2(Context ctx, int uid, String packageName, String appName,
+    public static void start(Context ctx, int uid, String packageName, String appName,
                               FlowAdapter.ViewType viewType, int month, int startDate, int endDate,
                               int source){
         Intent intent=new Intent(ctx, MonthAppDataActivity.class);

@@ -175,7 +175,7 @@ public class UsageScreensTest {
         }
         assertNotNull(icon.getDrawable());
 
-        MonthAppDataActivity.start2(main, 0, null, null, FlowAdapter.ViewType.DAY, 0, 0, 0, 1);
+        MonthAppDataActivity.start(main, 0, null, null, FlowAdapter.ViewType.DAY, 0, 0, 0, 1);
         a = opened(MonthAppDataActivity.class).get();
         String gone = app.getString(R.string.uninstall_app_txt);
         assertEquals(gone + gone, text(a.findViewById(R.id.title)) + text(a.findViewById(R.id.hint_txt)));

@@ -50,9 +50,9 @@ public class AppDataAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The rows reuse FlowAdapter's row layout, with the day in place of the app.
-        ItemViewHolder2 holder;
+        FlowItemViewHolder holder;
         if (convertView == null) {
-            holder = new ItemViewHolder2();
+            holder = new FlowItemViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_flow_list_item_layout, parent, false);
             convertView.findViewById(R.id.app_icon).setVisibility(View.GONE);
             holder.name = (TextView) convertView.findViewById(R.id.app_name);
@@ -61,7 +61,7 @@ public class AppDataAdapter extends BaseAdapter {
             holder.flow = (TextView) convertView.findViewById(R.id.app_flow);
             convertView.setTag(holder);
         } else {
-            holder = (ItemViewHolder2) convertView.getTag();
+            holder = (FlowItemViewHolder) convertView.getTag();
         }
         FlowData data = (FlowData) dataList.get(position);
         holder.name.setText(MonthAppDataActivity.formatMonth(data.date));

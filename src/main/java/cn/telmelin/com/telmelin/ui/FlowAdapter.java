@@ -114,9 +114,9 @@ public class FlowAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ItemViewHolder2 holder = null;
+		FlowItemViewHolder holder = null;
 		if(convertView == null){
-			holder = new ItemViewHolder2();
+			holder = new FlowItemViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_flow_list_item_layout, null);
 			holder.icon = (LoadApkImageView)convertView.findViewById(R.id.app_icon);
 			holder.name = (TextView)convertView.findViewById(R.id.app_name);
@@ -125,7 +125,7 @@ public class FlowAdapter extends BaseAdapter {
 			holder.flow = (TextView)convertView.findViewById(R.id.app_flow);
 			convertView.setTag(holder);
 		}else{
-			holder = (ItemViewHolder2)convertView.getTag();
+			holder = (FlowItemViewHolder)convertView.getTag();
 		}	
 		final FlowData data = getFlowItem(position);
 		

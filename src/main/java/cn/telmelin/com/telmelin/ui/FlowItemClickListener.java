@@ -25,7 +25,7 @@ class FlowItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         String pkg = data.getPackageName();
         String appName = pkg == null ? null : AppInfoStore.getInstance().getAppName(pkg);
-        MonthAppDataActivity.start2(adapter.context, data.uid, pkg, appName != null ? appName : pkg,
+        MonthAppDataActivity.start(adapter.context, data.uid, pkg, appName != null ? appName : pkg,
                 adapter.viewType, adapter.month, adapter.startDate, adapter.endDate, 1);
     }
 }

@@ -29,7 +29,7 @@ import java.net.URL;
 import cn.telmelin.com.telmelin.calibrate.cloud.FlowCalibrationFinalEx.CalibRequest;
 import cn.telmelin.com.telmelin.calibrate.cloud.FlowCalibrationFinalEx.CalibResponse;
 import cn.telmelin.com.telmelin.calibrate.db.CalibrateDao;
-import cn.telmelin.com.telmelin.calibrate.db.CalibrateContract2;
+import cn.telmelin.com.telmelin.calibrate.db.CalibrationStateTable;
 import cn.telmelin.com.telmelin.calibrate.db.FlowDataTable;
 import cn.telmelin.com.telmelin.calibrate.operator.OperatorCodes;
 import cn.telmelin.com.telmelin.calibrate.operator.QueryCodeLookup;
@@ -65,7 +65,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         super(new Handler());
         this.context = context.getApplicationContext();
         ContentResolver cr = this.context.getContentResolver();
-        cr.registerContentObserver(CalibrateContract2.contentUri, true, this);
+        cr.registerContentObserver(CalibrationStateTable.CONTENT_URI, true, this);
         dataStore = CalibrateDataStore.get(this.context);
     }
 
@@ -94,7 +94,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         ContentValues cv = new ContentValues();
         cv.put("sms", sms);
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrateContract2.contentUri, cv, null, null);
+        cr.update(CalibrationStateTable.CONTENT_URI, cv, null, null);
     }
 
     public static CalibrationManager create(Context context) {
@@ -258,7 +258,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         }
 
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrateContract2.contentUri, values, null, null);
+        cr.update(CalibrationStateTable.CONTENT_URI, values, null, null);
     }
 
     void updateResult(int result) {
@@ -274,7 +274,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         }
 
         ContentResolver cr = context.getContentResolver();
-        cr.update(CalibrateContract2.contentUri, values, null, null);
+        cr.update(CalibrationStateTable.CONTENT_URI, values, null, null);
     }
 
     private void registerListener() {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.telmelin.com.telmelin.calibrate.db.CalibrateContract2;
+import cn.telmelin.com.telmelin.calibrate.db.CalibrationStateTable;
 import cn.telmelin.com.telmelin.calibrate.db.CalibrateDao;
 
 /**
@@ -29,7 +29,7 @@ public class CloudCalibrateManager extends ContentObserver {
         super(new Handler(Looper.getMainLooper()));
         this.context = context.getApplicationContext();
         CalibrationManager.create(this.context);
-        this.context.getContentResolver().registerContentObserver(CalibrateContract2.contentUri, true, this);
+        this.context.getContentResolver().registerContentObserver(CalibrationStateTable.CONTENT_URI, true, this);
     }
 
     /** One per application (a new application, as between tests, gets a new one). */
@@ -51,7 +51,7 @@ public class CloudCalibrateManager extends ContentObserver {
         values.put("end_time", 0);
         values.put("read", 0);
         values.putNull("sms");
-        context.getContentResolver().update(CalibrateContract2.contentUri, values, null, null);
+        context.getContentResolver().update(CalibrationStateTable.CONTENT_URI, values, null, null);
     }
 
     /** 1 while a run is going on (its result is still to come), otherwise 0. */
@@ -106,7 +106,7 @@ public class CloudCalibrateManager extends ContentObserver {
         if (listener.onCalibrateFinished(CalibrateDao.getSimId(context), CalibrateDao.getResult(context))) {
             ContentValues values = new ContentValues();
             values.put("read", 1);
-            context.getContentResolver().update(CalibrateContract2.contentUri, values, null, null);
+            context.getContentResolver().update(CalibrationStateTable.CONTENT_URI, values, null, null);
         }
     }
 }

@@ -20,7 +20,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         long endTime = -1;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"end_time"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"end_time"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 endTime = cursor.getLong(cursor.getColumnIndex("end_time"));
             }
@@ -38,7 +38,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         int state = -1;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"state"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"state"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 state = cursor.getInt(cursor.getColumnIndex("state"));
             }
@@ -57,7 +57,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         int result = 0;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"result"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"result"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 result = cursor.getInt(cursor.getColumnIndex("result"));
             }
@@ -75,7 +75,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         String sms = null;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"sms"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"sms"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 sms = cursor.getString(cursor.getColumnIndex("sms"));
             }
@@ -93,7 +93,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         int simId = 0;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"sim_id"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"sim_id"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 simId = cursor.getInt(cursor.getColumnIndex("sim_id"));
             }
@@ -109,7 +109,7 @@ public class CalibrateDao {
         Cursor cursor = null;
         int readFlag = 1;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, new String[]{"read"}, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, new String[]{"read"}, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 readFlag = cursor.getInt(cursor.getColumnIndex("read"));
             }
@@ -126,7 +126,7 @@ public class CalibrateDao {
     public static void reportRecord(final Context context) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(CalibrateContract2.contentUri, null, null, null, null);
+            cursor = context.getContentResolver().query(CalibrationStateTable.CONTENT_URI, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 long endTime = cursor.getLong(cursor.getColumnIndex("end_time"));
                 long startTime = cursor.getLong(cursor.getColumnIndex("start_time"));

@@ -23,7 +23,7 @@ public class CalibrateProvider extends ContentProvider {
 
     private static String table(Uri uri) {
         String name = uri.getLastPathSegment();
-        if (CalibrateContract2.table.equals(name) || FlowDataTable.TABLE.equals(name)) {
+        if (CalibrationStateTable.TABLE.equals(name) || FlowDataTable.TABLE.equals(name)) {
             return name;
         }
         throw new IllegalArgumentException("Unknown uri " + uri);
@@ -71,7 +71,7 @@ public class CalibrateProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + CalibrateContract2.table + " (_id INTEGER PRIMARY KEY, state INTEGER, result INTEGER,"
+            db.execSQL("CREATE TABLE " + CalibrationStateTable.TABLE + " (_id INTEGER PRIMARY KEY, state INTEGER, result INTEGER,"
                     + " sim_id INTEGER, source INTEGER, start_time INTEGER, end_time INTEGER, read INTEGER, sms TEXT,"
                     + " query_number TEXT, query_code TEXT, area TEXT)");
             // The idle row: no run (-1) and nothing unread.
@@ -80,7 +80,7 @@ public class CalibrateProvider extends ContentProvider {
             idle.put("result", 0);
             idle.put("sim_id", 0);
             idle.put("read", 1);
-            db.insert(CalibrateContract2.table, null, idle);
+            db.insert(CalibrationStateTable.TABLE, null, idle);
             db.execSQL("CREATE TABLE " + FlowDataTable.TABLE + " (_id INTEGER PRIMARY KEY, area_type INTEGER, combo_id INTEGER,"
                     + " simId INTEGER, total INTEGER, used INTEGER, balance INTEGER, label TEXT, pkg_name TEXT, type INTEGER)");
         }

@@ -7,7 +7,7 @@ import cn.telmelin.com.telmelin.loadicon.LoadApkImageView;
 /**
  * Views of one FlowAdapter row, kept in the row's tag.
  */
-class ItemViewHolder2 {
+class FlowItemViewHolder {
     LoadApkImageView icon;
     TextView name;
     TextView foreSize;
