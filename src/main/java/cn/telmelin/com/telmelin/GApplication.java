@@ -91,7 +91,7 @@ public class GApplication extends Application{
         ForegroundAppMonitor.getInstance().init(this);
         KInfocClient.init(this);
         initAppInfo();
-        TestService.restartWithUid(this, 3600000);
+        TestService.restartWithPeriod(this, 3600000);
         ForegroundAppMonitor.getInstance().schedule();
         ts = System.currentTimeMillis() - ts;
         LogUtil.debug("app","Application onCreate"+ts);

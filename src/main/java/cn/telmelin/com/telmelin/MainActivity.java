@@ -156,7 +156,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_main);
 		initViews();
-		TestService.startWithUid(this, -1);
+		TestService.startWithPeriod(this, -1);
 		new Thread(new GlobalStatsLoadTask(this)).start();
 		// This is registered after initViews because onTick writes into the speed and test speed
 		// cards.
@@ -514,7 +514,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		}
 
 		TestService.requestDayEnd(GApplication.getContext());
-		TestService.startWithUid(this, 5000);
+		TestService.startWithPeriod(this, 5000);
 
 		// This counts uids that are not excluded and have network blocked, the same filter
 		// updateFlowList uses for visibleFlows.
@@ -847,15 +847,15 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		} else {
 
-			long start = -1;
-			long end = -1;
+			long total = -1;
+			long used = -1;
 			// Only -11 passes stored totals into the setup screen; other failures pass -1 for
 			// both.
 			if (result == -11) {
-				start = CalibrateUtils.getTotalFlow(this, 1, 0);
-				end = CalibrateUtils.getUsedFlow(this, 1, 0);
+				total = CalibrateUtils.getTotalFlow(this, 1, 0);
+				used = CalibrateUtils.getUsedFlow(this, 1, 0);
 			}
-			FlowSetupActivity.start(this, start, end, 1000, setupType);
+			FlowSetupActivity.start(this, total, used, 1000, setupType);
 			showNotSetupView();
 		}
 
@@ -1171,15 +1171,15 @@ public class MainActivity extends EventBaseFragmentActivity implements
 	 * from payDay.
 	 */
 	final CycleRange computeCycle() {
-		int year = Main_DbHelper.getCurrentMonth() + 1;
+		int month = Main_DbHelper.getCurrentMonth() + 1;
 		int payDay = FlowSettings.getBillingDay(this);
 
-		int startMonth = CommonUtil.getStartMonth(year);
+		int startMonth = CommonUtil.getStartMonth(month);
 
-		int cycleStart = CommonUtil.getDateKey(year, payDay);
+		int cycleStart = CommonUtil.getDateKey(month, payDay);
 		int cycleEnd = CommonUtil.getCycleEnd(CommonUtil.getDateKey(startMonth, payDay));
 
-		int current = CommonUtil.getDateKey(year, Main_DbHelper.getCurrentDate());
+		int current = CommonUtil.getDateKey(month, Main_DbHelper.getCurrentDate());
 
 		List list = CommonUtil.getCyclesInRange(current, current, payDay);
 		if (list.size() > 0) {

@@ -60,18 +60,18 @@ public class MonthActivity extends BaseActivity {
         new MonthAppLoadTask(this).execute(new Void[0]);
     }
 
-    Map groupByHour(List values) {
+    Map groupByMonth(List values) {
         TreeMap groups = new TreeMap(new DescendingIntComparator(this));
 
         for (Object o : values) {
             UidTrafficData item = (UidTrafficData) o;
-            // Sums mobile bytes per hour. Two records for hour 9 with 100 and 50 give 150.
-            if (groups.containsKey(item.getHour())) {//重复了
-                Integer key = item.getHour();
-                long count = (Long) groups.get(item.getHour());
+            // Sums mobile bytes per month key. Two records of one month with 100 and 50 give 150.
+            if (groups.containsKey(item.getMonthKey())) {//重复了
+                Integer key = item.getMonthKey();
+                long count = (Long) groups.get(item.getMonthKey());
                 groups.put(key, count + item.mobTotal());//累加
             } else {
-                groups.put(item.getHour(), item.mobTotal());
+                groups.put(item.getMonthKey(), item.mobTotal());
             }
         }
         return groups;

@@ -20,7 +20,7 @@ class MonthAppLoadTask extends AsyncTask<Void, Void, Map> {
      * main-thread step shows it.
      */
     protected Map doInBackground(Void... params) {
-        return activity.groupByHour(LocalStorage.getInstance().queryAllFlows());
+        return activity.groupByMonth(LocalStorage.getInstance().queryAllFlows());
     }
 
     protected void onPostExecute(Map map) {

@@ -160,7 +160,7 @@ public class BusEventsTest {
         // Actions are handled one at a time in order; a poll after them proves they have run.
         TestService.requestRememberMe(main.get(), uid, 0);
         TestService.requestRememberMe(main.get(), uid, 1);
-        TestService.startWithUid(main.get(), -1);
+        TestService.startWithPeriod(main.get(), -1);
         List<Event> got = new ArrayList<>();
         EventBus.Subscriber s = e -> {
             if (e instanceof TrafficEvent) got.add(e);

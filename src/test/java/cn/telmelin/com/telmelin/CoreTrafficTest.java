@@ -157,7 +157,7 @@ public class CoreTrafficTest {
         List<Event> events = new ArrayList<Event>();
         EventBus.getInstance().register(TestService.uiTag, events::add);
         UidTrafficStats.BYTES.put(10102, new long[] {6000, 0});
-        deliver(service, () -> TestService.startWithUid(app, 0));
+        deliver(service, () -> TestService.startWithPeriod(app, 0));
         Map<Integer, Long> polled = new HashMap<Integer, Long>();
         for (UidTrafficData d : ((TrafficEvent) events.get(events.size() - 1)).list) {
             polled.put(d.uid, d.total());

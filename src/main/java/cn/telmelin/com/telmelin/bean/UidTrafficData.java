@@ -70,7 +70,7 @@ public class UidTrafficData {
      * The key the month screen pages rows by: the month key (CommonUtil.getMonthKey) of the
      * billing cycle holding the row's date; for an unstored window, that of its timetag.
      */
-    public int getHour() {
+    public int getMonthKey() {
         int key = date;
         if (key == 0) {
             Calendar cal = Calendar.getInstance();

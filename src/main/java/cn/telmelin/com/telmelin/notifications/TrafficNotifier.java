@@ -265,9 +265,9 @@ public class TrafficNotifier implements TimeCallback {
 	}
 
 	@Override
-	public void onTick(long txBytes) {
-		LogUtil.log("notify", "interval:" + txBytes);
-		updateNotification(txBytes, false);
+	public void onTick(long deltaBytes) {
+		LogUtil.log("notify", "interval:" + deltaBytes);
+		updateNotification(deltaBytes, false);
 		requestThievesCheckIfDue();
 	}
 
@@ -288,9 +288,9 @@ public class TrafficNotifier implements TimeCallback {
 
 	/**
 	 * Called after TestService took in new traffic: once the blocking runs again, or off the
-	 * mobile network, the reminder posted by onStop is taken away.
+	 * mobile network, the reminder posted by remindToStartVpn is taken away.
 	 */
-	public void onStart() {
+	public void clearVpnReminder() {
 		if (LocalVpnService.isRunning() || !GApplication.isMobileNetwork()) {
 			Notifications.getInstance(GApplication.getContext()).clear(Notifications.ID_REMIND_VPN);
 		}
@@ -300,7 +300,7 @@ public class TrafficNotifier implements TimeCallback {
 	 * The end of TestService.remindIfNeeded's rule (mobile network, blocking off, reminders on):
 	 * reminds to turn the blocking on; the tap sends StartVpnReceiver's action.
 	 */
-	public void onStop() {
+	public void remindToStartVpn() {
 		Context context = GApplication.getContext();
 		NotificationCompat.Builder b = Notifications.getInstance(context).createBuilder(R.drawable.logo,
 				context.getString(R.string.remind_vpn_title), context.getString(R.string.remind_vpn_text));
@@ -333,16 +333,16 @@ public class TrafficNotifier implements TimeCallback {
 			total.setBackgroundBytes(flowData.getBackgroundBytes() + total.getBackgroundBytes());
 			total.setTotalBytes(flowData.getTotalBytes() + total.getTotalBytes());
 		}
-		List<FlowData> A = null;
+		List<FlowData> flows = null;
 		if (datas != null) {
-			A = new ArrayList<FlowData>(datas.values());
+			flows = new ArrayList<FlowData>(datas.values());
 		}
 
 		long currentTime = System.currentTimeMillis();
 
 		List<FlowData> ret = new ArrayList<FlowData>();
-		if (A != null) {
-			for (FlowData d : A) {
+		if (flows != null) {
+			for (FlowData d : flows) {
 				// Stops once five apps are collected.
 				if (ret.size() > 4) {
 					break;
@@ -438,15 +438,15 @@ public class TrafficNotifier implements TimeCallback {
 				b.setContent(rv);
 				// The screen's list holds the alerted apps first, then every remaining
 				// non-whitelisted app by background bytes.
-				List<FlowData> datasAll = new ArrayList<FlowData>(A.size());
+				List<FlowData> datasAll = new ArrayList<FlowData>(flows.size());
 
 				for (int i = 0; i < ret.size(); i++) {
 					// Removing alerted apps from the full list keeps them from appearing twice.
-					if (A.remove(ret.get(i))) {
+					if (flows.remove(ret.get(i))) {
 						datasAll.add(ret.get(i));
 					}
 				}
-				List<FlowData> notifyBig = new ArrayList<FlowData>(A);
+				List<FlowData> notifyBig = new ArrayList<FlowData>(flows);
 				Collections.sort(notifyBig, new Comparator<FlowData>() {
 
 					@Override

@@ -38,8 +38,8 @@ public class FloatService extends Service {
 	private WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 	WindowManager windowManager = null;
 	boolean isMoving = false;
-	float downX;
-	float downY;
+	float moveX;
+	float moveY;
 	long downTime;
 	float rawX;
 	float rawY;
@@ -47,17 +47,17 @@ public class FloatService extends Service {
 	private int screenHeight;
 	float touchOffsetX;
 	float touchOffsetY;
-	float viewStartX;
-	float viewStartY;
-	float startRawX;
-	float startRawY;
+	float pressY;
+	float releaseY;
+	float pressX;
+	float releaseX;
 	private int touchState = 0;
 
 	RelativeLayout floatContainer;
 	TextView speedText;
 	TextView speedTextSecondary;
 
-	float dragScale = 3.0f;
+	float snapStep = 3.0f;
 	private boolean isShowing = false;
 	private long lastTrafficBytes = getTotalTrafficBytes();
 	private long trafficBytes = 0;
@@ -209,7 +209,7 @@ public class FloatService extends Service {
 		}
 
 		layoutParams.y = (int) (screenHeight * factor);
-		startRefreshThread();
+		startSnapThread();
 
 	}
 
@@ -269,14 +269,14 @@ public class FloatService extends Service {
 
 	}
 
-	final void startRefreshThread() {
+	final void startSnapThread() {
 		new Thread(new FloatSnapRunnable(this)).start();
 	}
 
 	void updateViewPosition(boolean moving) {
 		// 拖动距离太小时不移动悬浮窗
-		if (moving && Math.abs(downX - touchOffsetX) <= 20
-				&& Math.abs(downY - touchOffsetY) <= 20) {
+		if (moving && Math.abs(moveX - touchOffsetX) <= 20
+				&& Math.abs(moveY - touchOffsetY) <= 20) {
 			return;
 		}
 

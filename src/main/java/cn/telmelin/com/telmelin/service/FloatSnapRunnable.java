@@ -21,8 +21,8 @@ class FloatSnapRunnable implements Runnable {
             float rawXDest = service.screenWidth - service.floatView.getWidth() / 2;
             float step = rawXDest - service.rawX;
             while (step > 0) {
-                service.dragScale = computeStep(step);
-                step -= service.dragScale;
+                service.snapStep = computeStep(step);
+                step -= service.snapStep;
                 if (step < 0) {
                     step = 0;
                 }
@@ -37,8 +37,8 @@ class FloatSnapRunnable implements Runnable {
         } else {
             float step = service.rawX;
             while (step > 0) {
-                service.dragScale = computeStep(step);
-                step -= service.dragScale;
+                service.snapStep = computeStep(step);
+                step -= service.snapStep;
                 if (step < 0) {
                     step = 0;
                 }

@@ -27,33 +27,31 @@ class FloatTouchListener implements View.OnTouchListener {
                 service.touchOffsetX = event.getX();
                 service.touchOffsetY = event.getY() + service.floatView.getHeight() / 2;
 
-                // startRawX and viewStartX hold the view-relative x and y at press; startRawY and
-                // viewStartY receive the same at release.
-                service.startRawX = event.getX();
-                service.viewStartX = event.getY();
+                service.pressX = event.getX();
+                service.pressY = event.getY();
 
                 service.downTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_MOVE:
-                service.downX = event.getX();
-                service.downY = event.getY() + service.floatView.getHeight() / 2;
+                service.moveX = event.getX();
+                service.moveY = event.getY() + service.floatView.getHeight() / 2;
                 service.updateViewPosition(true);
                 break;
             case MotionEvent.ACTION_UP:
-                service.startRawY = event.getX();
-                service.viewStartY = event.getY();
+                service.releaseX = event.getX();
+                service.releaseY = event.getY();
 
                 long currTime = System.currentTimeMillis();
 
                 // A tap moves under 6 px on each axis and lasts under 200 ms. Anything else ends a
-                // drag, starting the refresh thread if the view was moving.
-                if (Math.abs(service.startRawX - service.startRawY) < 6
-                        && Math.abs(service.viewStartX - service.viewStartY) < 6
+                // drag, starting the snap thread if the view was moving.
+                if (Math.abs(service.pressX - service.releaseX) < 6
+                        && Math.abs(service.pressY - service.releaseY) < 6
                         && currTime - service.downTime < 200) {
                     MainActivity.launch(service, 3, true);
                 } else {
                     if (service.isMoving) {
-                        service.startRefreshThread();
+                        service.startSnapThread();
                     }
                 }
                 break;

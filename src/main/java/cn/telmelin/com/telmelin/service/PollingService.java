@@ -38,9 +38,9 @@ public abstract class PollingService extends Service {
         return new Intent(context, cls);
     }
 
-    public static Intent newIntent(Context context, Class<?> cls, int uid) {
+    public static Intent newIntent(Context context, Class<?> cls, int period) {
         Intent intent = new Intent(context, cls);
-        intent.putExtra(EXTRA_PERIOD, uid);
+        intent.putExtra(EXTRA_PERIOD, period);
         return intent;
     }
 

@@ -215,8 +215,8 @@ public class TestService extends PollingService implements VpnListener {
     }
 
 
-    public static void startWithUid(Context context, int uid) {
-        context.startService(newIntent(context, TestService.class, uid));
+    public static void startWithPeriod(Context context, int period) {
+        context.startService(newIntent(context, TestService.class, period));
     }
 
     public static void start(Context context) {
@@ -286,8 +286,8 @@ public class TestService extends PollingService implements VpnListener {
         context.startService(intent);
     }
 
-    public static void restartWithUid(Context context, int uid) {
-        context.startService(newIntent(context, TestService.class, uid));
+    public static void restartWithPeriod(Context context, int period) {
+        context.startService(newIntent(context, TestService.class, period));
     }
 
     public static void requestUiRefresh(Context context) {
@@ -703,7 +703,7 @@ public class TestService extends PollingService implements VpnListener {
         showFlowDialog(currentPackage, prevPkg);
         remindIfNeeded(prevPkg);
         processTraffic(NetworkUtil.getNetStatus(this), prevPkg, intent.getAction());
-        TrafficNotifier.getInstance().onStart();
+        TrafficNotifier.getInstance().clearVpnReminder();
     }
 
     /**
@@ -754,20 +754,19 @@ public class TestService extends PollingService implements VpnListener {
         boolean isMobile = GApplication.isMobileNetwork();
         if (!LocalVpnService.isRunning() && isMobile && FlowSettings.isRemindEnabled(GApplication.instance)) {
             long last = FlowSettings.getLastRemindTime(this);
-            // Elapsed ms since the stored reminder time; this local shadows the threshold field.
-            long threshold = System.currentTimeMillis() - last;
+            long elapsed = System.currentTimeMillis() - last;
 
             if (last == 0) {
-                TrafficNotifier.getInstance().onStop();
+                TrafficNotifier.getInstance().remindToStartVpn();
                 FlowSettings.setLastRemindTime(this, System.currentTimeMillis());
                 // 第一次设置, 提醒
                 reminded = false;
-            } else if (threshold > 24 * 60 * 60 * 1000) {
-                TrafficNotifier.getInstance().onStop();
+            } else if (elapsed > 24 * 60 * 60 * 1000) {
+                TrafficNotifier.getInstance().remindToStartVpn();
                 FlowSettings.setLastRemindTime(this, System.currentTimeMillis());
                 reminded = false;
-            } else if (threshold > 6 * 60 * 60 * 1000 && !reminded) {
-                TrafficNotifier.getInstance().onStop();
+            } else if (elapsed > 6 * 60 * 60 * 1000 && !reminded) {
+                TrafficNotifier.getInstance().remindToStartVpn();
                 reminded = true;
             }
         }
@@ -799,7 +798,7 @@ public class TestService extends PollingService implements VpnListener {
         // app.
         processTraffic(NetworkUtil.getNetStatus(this), null, intent.getAction());
         CommonUtil.refresh(this);
-        TrafficNotifier.getInstance().onStart();
+        TrafficNotifier.getInstance().clearVpnReminder();
     }
 
     private void onScreenOn(Intent intent) {
@@ -835,7 +834,7 @@ public class TestService extends PollingService implements VpnListener {
         // Uses the status from before the change, so traffic since the last send is attributed to
         // the network that carried it.
         processTraffic((NET_STATUS) intent.getSerializableExtra(":net-last"), currentPackage, intent.getAction());
-        TrafficNotifier.getInstance().onStart();
+        TrafficNotifier.getInstance().clearVpnReminder();
     }
 
     /**

@@ -1,8 +1,8 @@
 package cn.telmelin.com.telmelin.service;
 
 /**
- * Callback invoked with a time value on each tick.
+ * Callback invoked on each tick with the bytes moved since the previous one.
  */
 public interface TimeCallback {
-    public void onTick(long time);
+    public void onTick(long deltaBytes);
 }

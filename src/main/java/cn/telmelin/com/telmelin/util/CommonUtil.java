@@ -332,7 +332,7 @@ public class CommonUtil {
 
     /** Starts TestService with one poll now, leaving its polling as it is, and refreshes the notifier. */
     public static void refreshService(Context context) {
-        TestService.startWithUid(context, -1);
+        TestService.startWithPeriod(context, -1);
         refresh(context);
     }
 

@@ -180,8 +180,8 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
         SmsRecord smsrecord = null;
         if (intent != null) {
             try {
-                String str1 = null;
-                String str2 = null;
+                String address = null;
+                String serviceCenter = null;
                 String message = null;
 
                 String format = intent.getStringExtra("format");
@@ -193,12 +193,12 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     SmsMessage sms = null;
                     try {
                         sms = SmsCompat.createFromPdu(pdu, format);
-                        if (str1 == null) {
-                            str1 = sms.getOriginatingAddress();
+                        if (address == null) {
+                            address = sms.getOriginatingAddress();
                         }
 
-                        if (str2 == null) {
-                            str2 = sms.getServiceCenterAddress();
+                        if (serviceCenter == null) {
+                            serviceCenter = sms.getServiceCenterAddress();
                         }
 
                         message = sms.getMessageBody();
@@ -207,14 +207,14 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     }
 
                     // Fall back to the plain PDU parser when the format-aware one failed
-                    if (str1 == null || message == null) {
+                    if (address == null || message == null) {
                         try {
                             sms = SmsMessage.createFromPdu((byte[]) ((byte[]) pdu));
-                            if (str1 == null) {
-                                str1 = sms.getOriginatingAddress();
+                            if (address == null) {
+                                address = sms.getOriginatingAddress();
                             }
-                            if (str2 == null) {
-                                str2 = sms.getServiceCenterAddress();
+                            if (serviceCenter == null) {
+                                serviceCenter = sms.getServiceCenterAddress();
                             }
                             message = sms.getMessageBody();
                         } catch (Throwable t) {
@@ -228,11 +228,11 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     }
                 }
 
-                if (str1 != null && sb.length() > 0 ) {
+                if (address != null && sb.length() > 0 ) {
                     smsrecord = new SmsRecord();
                     smsrecord.id = 0;
-                    smsrecord.address = str1;
-                    smsrecord.serviceCenter = str2;
+                    smsrecord.address = address;
+                    smsrecord.serviceCenter = serviceCenter;
                     smsrecord.body = sb.toString();
                 }
             } catch (Throwable t) {
@@ -330,9 +330,9 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
 
             if (status == 0 || status == 1) {
                 dataStore.putLong(CalibrateUtils.buildKey("last_calibrate_time", simSlot), System.currentTimeMillis());
-                String str1 = CalibrateDataStore.get(context).getString(CalibrateUtils.buildKey("query_number", simSlot));
-                String str2 = CalibrateDataStore.get(context).getString(CalibrateUtils.buildKey("query_code", simSlot));
-                if (!TextUtils.equals(str1, queryNumber) || !TextUtils.equals(str2, queryCode)) {
+                String savedNumber = CalibrateDataStore.get(context).getString(CalibrateUtils.buildKey("query_number", simSlot));
+                String savedCode = CalibrateDataStore.get(context).getString(CalibrateUtils.buildKey("query_code", simSlot));
+                if (!TextUtils.equals(savedNumber, queryNumber) || !TextUtils.equals(savedCode, queryCode)) {
                     CalibrateDataStore.get(context).remove(CalibrateUtils.buildKey("query_number_manual", simSlot));
                     CalibrateDataStore.get(context).remove(CalibrateUtils.buildKey("query_code_manual", simSlot));
                 }
@@ -471,8 +471,8 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
     }
 
     private String getCity(int simId) {
-        String str = dataStore.getString(CalibrateUtils.buildKey("city", simId));
-        return str == null ? "" : str;
+        String city = dataStore.getString(CalibrateUtils.buildKey("city", simId));
+        return city == null ? "" : city;
     }
 
     private String getAreaCode(int simId) {

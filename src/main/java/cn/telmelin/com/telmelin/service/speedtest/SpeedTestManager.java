@@ -28,7 +28,7 @@ public class SpeedTestManager {
 	/**
 	 * The only table getStandard returns. getSizeLevel expects it in ascending order.
 	 */
-	static long zeros[] = { 0L, 51200L, 102400L,204800L, 0x7d000L };
+	static long speedStandard[] = { 0L, 51200L, 102400L,204800L, 0x7d000L };
     static long[] mBigStandard = { 0x7d000L, 0xc8000L, 0x100000L, 0x300000L, 0x500000L };
 	
 	/** 构造方法，初始化任务列表 */
@@ -74,19 +74,18 @@ public class SpeedTestManager {
 		// The measure task is not added to tasks, so stop never calls its stop; it ends through
 		// its own checks.
 		tasks.add(latencyTask);
-		int fileIndex = (new Random()).nextInt(fileUrls.length);
-		int startIndex = fileIndex;//随机选择起始url，两个线程留给测速和延迟任务
+		int startIndex = (new Random()).nextInt(fileUrls.length);//随机选择起始url，两个线程留给测速和延迟任务
 		for (int i = 0; i < threadSize - 2; i++) {
 			// Cycles through the URLs from a random start; with one URL, every download uses it.
-			int fileSize = startIndex % fileUrls.length;
-			DownloadTask task = new DownloadTask(fileUrls[fileSize],
+			int urlIndex = startIndex % fileUrls.length;
+			DownloadTask task = new DownloadTask(fileUrls[urlIndex],
 					getConnectionCount(),//下载连接数
 					measureTask);
 			cachedThreadPool.submit(task);
 			// Downloads are inserted at the front, ahead of the latency task.
 			tasks.add(0, task);
 			measureTask.addDownloadTask(task);
-			startIndex = fileSize + 1;
+			startIndex = urlIndex + 1;
 		}
 		// shutdown only refuses new submissions; the submitted tasks keep running.
 		cachedThreadPool.shutdown();
@@ -151,7 +150,7 @@ public class SpeedTestManager {
 	    public static int getSizeLevel(NET_STATUS currentStatus, long traffic)
 		    {
 		        long standard[] = getStandard(currentStatus);
-		        // Zero traffic gives 0. Otherwise the scan runs from the top: with zeros, 150000
+		        // Zero traffic gives 0. Otherwise the scan runs from the top: with speedStandard, 150000
 		        // first exceeds 102400 at index 2, giving 3. Values up to standard[1] give 1, and
 		        // standard[0] is never compared.
 		        if(traffic != 0L)
@@ -168,33 +167,33 @@ public class SpeedTestManager {
 
 	    private static long[] getStandard(NET_STATUS s)
 	    {
-	        // Every branch returns zeros.
+	        // Every branch returns speedStandard.
 	        switch(s)
 	        {
 	        case WIFI:
-	            return zeros;
+	            return speedStandard;
 
 	        case MOBILE:
 	            switch(GApplication.getNetStatus().getSupType())
 	            {
 	            case UNKNOW:
 	            case NO:
-	                return zeros;
+	                return speedStandard;
 
 	            case _2G:
-	                return zeros;
+	                return speedStandard;
 
 	            case _3G:
-	                return zeros;
+	                return speedStandard;
 
 	            case _4G:
-	                return zeros;
+	                return speedStandard;
 	            }
-	            return zeros;
+	            return speedStandard;
 
 	        case NO:
-	            return zeros;
+	            return speedStandard;
 	        }
-	        return zeros;
+	        return speedStandard;
 	    }
 }
