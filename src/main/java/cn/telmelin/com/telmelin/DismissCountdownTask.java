@@ -20,7 +20,7 @@ class DismissCountdownTask extends TimerTask {
         if(countdown < 1 && activity.timer != null) {
             // Finishing is posted through a view because the timer does not run on the main
             // thread.
-            activity.appNameView.post(((Runnable) (new FinishActivityTask(this))));
+            activity.appNameView.post(new FinishActivityTask(this));
             cancel();
             activity.timer.cancel();
             activity.timer = null;

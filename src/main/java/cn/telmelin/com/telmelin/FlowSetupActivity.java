@@ -62,7 +62,7 @@ public class FlowSetupActivity extends BaseActivity implements View.OnClickListe
         dataUsedEdit = (EditText) findViewById(R.id.data_used_edittext);
         endDayText = (TextView) findViewById(R.id.end_day);
         dayText = (TextView) findViewById(R.id.day);
-        dayWheelLayout = (View) findViewById(R.id.day_wheel_ly);
+        dayWheelLayout = findViewById(R.id.day_wheel_ly);
         dayWheel = (DaysSelectorWheelView) findViewById(R.id.day_wheel);
         dayWheel.setOnDaySelectedListener(new WheelChangeListener(this));
         endDayText.addTextChangedListener(new OrdinalSuffixWatcher(this));

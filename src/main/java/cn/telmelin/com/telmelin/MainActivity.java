@@ -66,7 +66,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class MainActivity extends EventBaseFragmentActivity implements
 		View.OnClickListener, TimeCallback {
@@ -160,7 +159,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		new Thread(new GlobalStatsLoadTask(this)).start();
 		// This is registered after initViews because onTick writes into the speed and test speed
 		// cards.
-		FloatService.addListener((TimeCallback) this);
+		FloatService.addListener(this);
 		// This flag is set only when the SIM info screen is opened from checkCalibrateAndSetup.
 		simSetupPending = false;
 	}
@@ -519,7 +518,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		// This counts uids that are not excluded and have network blocked, the same filter
 		// updateFlowList uses for visibleFlows.
 		int totalCount = 0;
-		for (Integer uid : (Set<Integer>) AppInfoStore.getInstance().getAllUids()) {
+		for (Integer uid : AppInfoStore.getInstance().getAllUids()) {
 			if (!NetStatusCache.getInstance().isWhiteList(uid)) {
 				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(uid);
 				if (isEnabled) {
@@ -1181,9 +1180,9 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		int current = CommonUtil.getDateKey(month, Main_DbHelper.getCurrentDate());
 
-		List list = CommonUtil.getCyclesInRange(current, current, payDay);
+		List<CycleRange> list = CommonUtil.getCyclesInRange(current, current, payDay);
 		if (list.size() > 0) {
-			CycleRange currentCycle = (CycleRange) list.get(0);
+			CycleRange currentCycle = list.get(0);
 			cycleStart = currentCycle.start;
 			cycleEnd = currentCycle.end;
 		}
@@ -1323,9 +1322,8 @@ public class MainActivity extends EventBaseFragmentActivity implements
 			appTraffic.uid = uidTrafficData.uid;
 			appTraffic.pkg = AppInfoStore.getInstance().getPackageName(appTraffic.uid);
 			appTraffic.appName = AppInfoStore.getInstance().getAppName(appTraffic.pkg);
-			Double speed = uidTrafficData.getSpeed();
 			// longValue truncates the speed, so 1536.9 becomes 1536 before formatting.
-			String[] sizeAry = CommonUtil.formatSizeParts(new Double(speed)
+			String[] sizeAry = CommonUtil.formatSizeParts(uidTrafficData.getSpeed()
 					.longValue(), true);
 			appTraffic.speedValue = sizeAry[0];
 			appTraffic.speedUnit = sizeAry[1];

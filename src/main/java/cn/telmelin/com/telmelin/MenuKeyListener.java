@@ -8,29 +8,28 @@ class MenuKeyListener implements android.view.View.OnKeyListener {
     private long            lastMenuKeyTime;
     final MainActivity activity;
 
-    MenuKeyListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    MenuKeyListener(MainActivity activity) {
+        this.activity = activity;
         lastMenuKeyTime = 0L;
     }
 
-    public boolean onKey(View view, int i, KeyEvent keyevent) {
-        boolean flag = false;
-        long l = System.currentTimeMillis();
-        // 82 is the Menu key code and action 0 is key-down.
-        if(i == 82 && keyevent.getAction() == 0) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        boolean consumed = false;
+        long now = System.currentTimeMillis();
+        if(keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
             //Key is Menu.
-            if((lastMenuKeyTime == 0L || l - lastMenuKeyTime > 200L ) && activity.menuPopup.isShowing())
+            if((lastMenuKeyTime == 0L || now - lastMenuKeyTime > 200L ) && activity.menuPopup.isShowing())
                 activity.menuPopup.dismiss();
             // Stored on every press, so a repeat within 200 ms never dismisses the popup.
-            lastMenuKeyTime = l;
-            flag = true;
+            lastMenuKeyTime = now;
+            consumed = true;
         } else
-        if(i == 4 && keyevent.getAction() == 0 && activity.menuPopup.isShowing()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && activity.menuPopup.isShowing()) {
             //Key is Back.
             activity.menuPopup.dismiss();
             // Returning false leaves Back unconsumed, so it still goes on after the popup closes.
-            flag = false;
+            consumed = false;
         }
-        return flag;
+        return consumed;
     }
 }

@@ -6,40 +6,40 @@ class MonthPageChangeListener implements ViewPager.OnPageChangeListener  {
 
     final MonthActivity activity;
 
-    MonthPageChangeListener(MonthActivity monthactivity) {
-        activity = monthactivity;
+    MonthPageChangeListener(MonthActivity activity) {
+        this.activity = activity;
     }
 
-    public void onPageScrolled(int i, float f, int j) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
-     * Only records the page; loading waits for onPageScrollStateChanged(0), so a run of selections triggers one query.
+     * Only records the page; loading waits for onPageScrollStateChanged(SCROLL_STATE_IDLE), so a run of selections triggers one query.
      */
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         activity.loadingMore = true;
-        activity.pageIndex = i;
+        activity.pageIndex = position;
     }
 
     /**
-     * Loads once per recorded page: loadingMore is cleared afterwards, so repeated calls with 0 do
+     * Loads once per recorded page: loadingMore is cleared afterwards, so repeated idle calls do
      * nothing.
      */
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // Reload the data once the pager has settled on a new page.
-        if(i == 0 && activity.loadingMore)
+        if(state == ViewPager.SCROLL_STATE_IDLE && activity.loadingMore)
         {
-            int j = activity.pagerAdapter.getMonth(activity.pageIndex);
-            int k = activity.pagerAdapter.getStartDate(activity.pageIndex);
-            int l = activity.pagerAdapter.getEndDate(activity.pageIndex);
+            int month = activity.pagerAdapter.getMonth(activity.pageIndex);
+            int startDate = activity.pagerAdapter.getStartDate(activity.pageIndex);
+            int endDate = activity.pagerAdapter.getEndDate(activity.pageIndex);
             // With no adapter yet, the month range is still loaded.
             if(activity.adapter != null)
             {
-                activity.adapter.setMonth(j);
-                activity.adapter.setStartDate(k);
-                activity.adapter.setEndDate(l);
+                activity.adapter.setMonth(month);
+                activity.adapter.setStartDate(startDate);
+                activity.adapter.setEndDate(endDate);
             }
-            activity.loadTrafficByMonth(k, l);
+            activity.loadTrafficByMonth(startDate, endDate);
             activity.loadingMore = false;
         }
     }

@@ -8,19 +8,18 @@ class MonthScrollListener implements android.widget.AbsListView.OnScrollListener
 
     final MonthActivity activity;
 
-    MonthScrollListener(MonthActivity monthactivity) {
-        activity = monthactivity;
+    MonthScrollListener(MonthActivity activity) {
+        this.activity = activity;
     }
 
-    public void onScroll(AbsListView abslistview, int i, int j, int k) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
-    public void onScrollStateChanged(AbsListView abslistview, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Icons are only loaded while the list is idle.
-        switch(i) {
-            // 0 is the idle scroll state; the refresh lets rows passed over while scrolling load
-            // their icons.
-            case 0:
+        switch(scrollState) {
+            // The refresh lets rows passed over while scrolling load their icons.
+            case SCROLL_STATE_IDLE:
                 LoadApkImageView.loadingDisabled = false;
                 activity.adapter.notifyDataSetChanged();
                 break;

@@ -16,7 +16,7 @@ class OrdinalSuffixWatcher implements TextWatcher {
     }
 
     public void afterTextChanged(Editable editable) {
-        if(TextUtils.isEmpty(((CharSequence) (editable))))
+        if(TextUtils.isEmpty(editable))
             activity.dayText.setText("th");
         else
         {

@@ -1,21 +1,22 @@
 package cn.telmelin.com.telmelin;
 
 import android.animation.Animator;
+import android.view.View;
 
 class SlideOutAnimatorListener implements android.animation.Animator.AnimatorListener {
 
     final SlideOutClickListener clickHandler;
 
-    SlideOutAnimatorListener(SlideOutClickListener slideoutclicklistener) {
-        clickHandler = slideoutclicklistener;
+    SlideOutAnimatorListener(SlideOutClickListener clickHandler) {
+        this.clickHandler = clickHandler;
     }
 
     public void onAnimationCancel(Animator animator) {
     }
 
     public void onAnimationEnd(Animator animator) {
-        // 8 is View.GONE, so the slid-out guide no longer takes layout space or receives touches.
-        clickHandler.activity.guideLayout.setVisibility(8);
+        // Gone, so the slid-out guide no longer takes layout space or receives touches.
+        clickHandler.activity.guideLayout.setVisibility(View.GONE);
     }
 
     public void onAnimationRepeat(Animator animator) {

@@ -50,7 +50,7 @@ public class Notifications {
 	private Notifications(Context context) {
 		this.context = context;
 		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 常驻通知每秒刷新，用低重要度的渠道，不发声
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_STATUS,
 					context.getString(R.string.notify_channel_status), NotificationManager.IMPORTANCE_LOW));
@@ -73,7 +73,7 @@ public class Notifications {
 	 */
 	public PendingIntent createPendingIntent(PendingFor pendingFor, Intent intent, int flags, int id) {
 		intent.putExtra(EXTRA_NOTIFY_ID, id);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		if (pendingFor == PendingFor.PendingIntent_For_Broadcast) {

@@ -122,7 +122,7 @@ public class TrafficNotifier implements TimeCallback {
 		NotificationCompat.Builder b = Notifications.getInstance(GApplication.instance).createBuilder(R.drawable.speed_icons_levers, "", "");
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.static_notification);
-		b.setPriority(2);
+		b.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		int[] icons = chooseIconLevels(intervalBytes);
 		b.setSmallIcon(icons[0], icons[1]);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.telmelin.com.telmelin.BaseActivity;
 import cn.telmelin.com.telmelin.util.CommonUtil;
 import cn.telmelin.com.telmelin.util.LogUtil;
 import cn.telmelin.com.telmelin.vpn.core.LocalVpnService;
@@ -16,7 +17,7 @@ public class StartVpnReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		LogUtil.log("receiver", "action:" + action);
 		// Only this custom action is handled. Any other action is logged and ignored.
-		if ("cn.telmelin.com.telmelin.receiver.startvpn".equals(action)) {
+		if (BaseActivity.ACTION_START_VPN.equals(action)) {
 			Intent intent1 = LocalVpnService.prepare(context);
 			LogUtil.log("receiver", "intent1:" + intent1);
 			// If the service is already running, only the notification is refreshed and the

@@ -114,7 +114,7 @@ public class FloatService extends Service {
 		screenHeight = display.getHeight();
 		// TYPE_PHONE (TYPE_APPLICATION_OVERLAY from Android 8) draws above other apps, so addView
 		// requires the overlay permission.
-		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+		layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_PHONE;
 		// 设置flags
 		layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -102,7 +102,7 @@ public class TestService extends PollingService implements VpnListener {
     /**
      * Tag set on every event posted by dispatchEvent.
      */
-    public static EventTag uiTag = new EventTag("ui");
+    public static EventTag uiTag = new EventTag(EventTag.UI);
 
     private static int POLL_PERIOD = 30 * 1000;
     private static int RETRY_PERIOD = 15 * 1000;
@@ -456,7 +456,7 @@ public class TestService extends PollingService implements VpnListener {
                         appNetWorkDatas.add(traffics.get(uid));
                     }
                 }
-                LocalStorage.getInstance().save((Collection) appNetWorkDatas);
+                LocalStorage.getInstance().save(appNetWorkDatas);
             }
             LogUtil.log("testservice", "commit");
             sendDataBroadcast();

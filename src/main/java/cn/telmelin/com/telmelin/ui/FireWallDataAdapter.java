@@ -1,6 +1,7 @@
 package cn.telmelin.com.telmelin.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
         if (showFlow || !mobNetWork) {
             holder.flow.setTextColor(0xDD4E515E);
         } else {
-            holder.flow.setTextColor(0xFFFF0000);
+            holder.flow.setTextColor(Color.RED);
         }
         // With zero flow and figures hidden, the row shows a notice string instead of "0".
         if(getNetItem(position).flowData == 0){
@@ -285,7 +286,7 @@ public class FireWallDataAdapter extends BaseAdapter implements RefreshListener{
                 }else {
 	                showFlowText(publicTxt, data);
                 }
-                publicTxt.setTextColor(0xFFFF0000);
+                publicTxt.setTextColor(Color.RED);
             }
         }else{
             publicImg.setImageDrawable(context.getResources().getDrawable(R.drawable.dm_switch_off));

@@ -30,8 +30,7 @@ class CalibrationHandler extends Handler {
                 }
                 break;
             case 1:
-                SmsRecord sms = owner.parseSmsIntent((Intent)msg.obj);
-                owner.processSms(sms);
+                owner.processSms(owner.parseSmsIntent((Intent)msg.obj));
                 break;
             case 2:
                 if (CalibrateDao.getState(owner.context) == 0) {

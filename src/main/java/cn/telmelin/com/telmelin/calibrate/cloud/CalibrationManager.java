@@ -186,7 +186,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
 
                 String format = intent.getStringExtra("format");
 
-                Object[] pdus = (Object[]) ((Object[]) intent.getExtras().get("pdus"));
+                Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 
                 StringBuilder sb = new StringBuilder();
                 for (Object pdu : pdus) {
@@ -209,7 +209,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     // Fall back to the plain PDU parser when the format-aware one failed
                     if (address == null || message == null) {
                         try {
-                            sms = SmsMessage.createFromPdu((byte[]) ((byte[]) pdu));
+                            sms = SmsMessage.createFromPdu((byte[]) pdu);
                             if (address == null) {
                                 address = sms.getOriginatingAddress();
                             }
@@ -406,7 +406,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
         }
-        builder.setVersion((long) versionCode);
+        builder.setVersion(versionCode);
         builder.setOperator(getOperatorCode(simSlot));
         builder.setBrand(Base10Ex.encode(getBrandCode(simSlot)));
         builder.setCity(getCity(simSlot));

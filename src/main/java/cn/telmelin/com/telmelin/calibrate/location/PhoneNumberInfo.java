@@ -121,7 +121,7 @@ public class PhoneNumberInfo {
         String region = null;
         TelephonyManager telephonyManager;
 
-        telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         region = TelephonyUtils.getSimCountryIso(telephonyManager, 0);
         if (TextUtils.isEmpty(region)) {
             region = TelephonyUtils.getNetworkCountryIso(telephonyManager, 0);

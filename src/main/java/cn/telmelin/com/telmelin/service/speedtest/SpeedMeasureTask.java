@@ -84,7 +84,7 @@ public class SpeedMeasureTask extends
 		long endTraffic = FloatService.getTotalTrafficBytes();
 		long endTime = System.currentTimeMillis();
 		// Elapsed wall-clock seconds; a zero interval skips the sample to avoid dividing by zero.
-		double sec = (endTime - startTime) / Double.valueOf(1000d);
+		double sec = (endTime - startTime) / 1000d;
 		if (sec == 0)
 			return;
 		// Example: a counter delta of 500000 over 0.2 s gives 2500000 per second.
