@@ -8,8 +8,8 @@ class BackgroundDataCardClickListener implements android.view.View.OnClickListen
 
     final MainActivity activity;
 
-    BackgroundDataCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    BackgroundDataCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

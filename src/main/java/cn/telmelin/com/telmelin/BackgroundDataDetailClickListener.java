@@ -6,8 +6,8 @@ class BackgroundDataDetailClickListener implements android.view.View.OnClickList
 
     final MainActivity activity;
 
-    BackgroundDataDetailClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    BackgroundDataDetailClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

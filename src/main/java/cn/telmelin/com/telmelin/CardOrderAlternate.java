@@ -4,8 +4,8 @@ class CardOrderAlternate implements CardLayoutArranger {
 
     final MainActivity activity;
 
-    CardOrderAlternate(MainActivity mainactivity) {
-        activity = mainactivity;
+    CardOrderAlternate(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -4,8 +4,8 @@ class CardOrderDefault implements CardLayoutArranger {
 
     final MainActivity activity;
 
-    CardOrderDefault(MainActivity mainactivity) {
-        activity = mainactivity;
+    CardOrderDefault(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -4,8 +4,8 @@ class CardOrderThird implements CardLayoutArranger {
 
     final MainActivity activity;
 
-    CardOrderThird(MainActivity mainactivity) {
-        activity = mainactivity;
+    CardOrderThird(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

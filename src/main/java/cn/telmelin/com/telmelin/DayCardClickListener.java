@@ -6,8 +6,8 @@ class DayCardClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    DayCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    DayCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -11,8 +11,8 @@ class DayFlowLoadTask extends AsyncTask<Integer, Void, List> {
 
     final MonthActivity activity;
 
-    DayFlowLoadTask(MonthActivity monthactivity) {
-        activity = monthactivity;
+    DayFlowLoadTask(MonthActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import java.util.Comparator;
 class DescendingIntComparator implements Comparator<Integer> {
 	final MonthActivity	activity;
 
-	DescendingIntComparator(MonthActivity monthactivity) {
-		activity = monthactivity;
+	DescendingIntComparator(MonthActivity activity) {
+		this.activity = activity;
 	}
 
 	public int compare(Integer lhs, Integer rhs) {

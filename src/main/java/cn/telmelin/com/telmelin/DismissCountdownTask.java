@@ -11,8 +11,8 @@ class DismissCountdownTask extends TimerTask {
      */
     private int             countdown = 5;
 
-    DismissCountdownTask(FlowDialogActivity flowdialogactivity) {
-        activity = flowdialogactivity;
+    DismissCountdownTask(FlowDialogActivity activity) {
+        this.activity = activity;
     }
 
     public void run() {

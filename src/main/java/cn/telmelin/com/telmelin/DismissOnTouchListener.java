@@ -7,8 +7,8 @@ class DismissOnTouchListener implements android.view.View.OnTouchListener {
 
     final MainActivity activity;
 
-    DismissOnTouchListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    DismissOnTouchListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public boolean onTouch(View view, MotionEvent motionevent) {

@@ -7,8 +7,8 @@ class FinishActivityTask implements Runnable {
 
     final DismissCountdownTask timerTask;
 
-    FinishActivityTask(DismissCountdownTask todaycountdowntask) {
-        timerTask = todaycountdowntask;
+    FinishActivityTask(DismissCountdownTask timerTask) {
+        this.timerTask = timerTask;
     }
 
     public void run() {

@@ -9,8 +9,8 @@ class FinishClickListener implements android.view.View.OnClickListener {
 
     final MonthAppDataActivity activity;
 
-    FinishClickListener(MonthAppDataActivity monthappdataactivity) {
-        activity = monthappdataactivity;
+    FinishClickListener(MonthAppDataActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -6,8 +6,8 @@ class FireWallCardClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    FireWallCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    FireWallCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

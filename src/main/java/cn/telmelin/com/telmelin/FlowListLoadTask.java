@@ -11,8 +11,8 @@ class FlowListLoadTask extends AsyncTask<Void, Void, ArrayList> {
 
     final MainActivity activity;
 
-    FlowListLoadTask(MainActivity mainactivity) {
-        activity = mainactivity;
+    FlowListLoadTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

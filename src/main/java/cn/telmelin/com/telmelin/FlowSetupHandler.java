@@ -7,8 +7,8 @@ class FlowSetupHandler extends Handler {
 
     final FlowSetupActivity activity;
 
-    FlowSetupHandler(FlowSetupActivity setupactivity) {
-        activity = setupactivity;
+    FlowSetupHandler(FlowSetupActivity activity) {
+        this.activity = activity;
     }
 
     public void handleMessage(Message message) {

@@ -6,8 +6,8 @@ class GlobalStatsLoadTask implements Runnable {
 
     final MainActivity activity;
 
-    GlobalStatsLoadTask(MainActivity mainactivity) {
-        activity = mainactivity;
+    GlobalStatsLoadTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -10,8 +10,8 @@ class LoadAppDataRunnable implements Runnable {
 
     final MonthAppDataActivity activity;
 
-    LoadAppDataRunnable(MonthAppDataActivity monthappdataactivity) {
-        activity = monthappdataactivity;
+    LoadAppDataRunnable(MonthAppDataActivity activity) {
+        this.activity = activity;
     }
 
     public void run() {

@@ -19,8 +19,8 @@ class LoadAppDataTask extends AsyncTask<Void, Void, List> {
 
     final MonthAppDataActivity activity;
 
-    LoadAppDataTask(MonthAppDataActivity monthappdataactivity) {
-        activity = monthappdataactivity;
+    LoadAppDataTask(MonthAppDataActivity activity) {
+        this.activity = activity;
     }
 
     protected List doInBackground(Void... params) {

@@ -7,21 +7,21 @@ class MainCalibrateCallback implements CalibrateListener {
 
     final MainActivity activity;
 
-    MainCalibrateCallback(MainActivity mainactivity) {
-        activity = mainactivity;
+    MainCalibrateCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * The calibrating flag is set even when hidden; the return value only reports visibility.
      */
-    public boolean onCalibrateStart(int i) {
+    public boolean onCalibrateStart(int simId) {
         activity.calibrating = true;
         if(!activity.isFinishing())
             activity.showLoadingView();
         return activity.isVisible;
     }
 
-    public boolean onCalibrateFinished(int i, int j) {
+    public boolean onCalibrateFinished(int simId, int result) {
         // While hidden the result is dropped and calibrating stays true, which keeps
         // PollingReceiver from calling updateData.
         if(!activity.isVisible)
@@ -29,7 +29,7 @@ class MainCalibrateCallback implements CalibrateListener {
         
         activity.calibrating = false;
         LogUtil.log("main", "calibrateFinished...");
-        activity.handleCalibrateResult(i, j);
+        activity.handleCalibrateResult(simId, result);
         return activity.isVisible;
     }
 }

@@ -6,13 +6,13 @@ class MainTrafficCallback implements TrafficCallback {
 
     final MainActivity activity;
 
-    MainTrafficCallback(MainActivity mainactivity) {
-        activity = mainactivity;
+    MainTrafficCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
-    public void onNetworkChanged(int i) {
+    public void onNetworkChanged(int level) {
         // Signal changes that arrive while the app is in the background are dropped.
         if(GApplication.isForeground())
-            activity.setSignalIcon(i, false);
+            activity.setSignalIcon(level, false);
     }
 }

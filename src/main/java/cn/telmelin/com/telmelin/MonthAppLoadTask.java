@@ -11,8 +11,8 @@ class MonthAppLoadTask extends AsyncTask<Void, Void, Map> {
 
     final MonthActivity activity;
 
-    MonthAppLoadTask(MonthActivity monthactivity) {
-        activity = monthactivity;
+    MonthAppLoadTask(MonthActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -6,8 +6,8 @@ class MonthCardClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    MonthCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    MonthCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

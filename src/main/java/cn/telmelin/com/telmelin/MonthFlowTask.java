@@ -13,8 +13,8 @@ class MonthFlowTask extends AsyncTask<Void, Void, Long> {
 
 	final MainActivity	activity;
 
-	MonthFlowTask(MainActivity mainactivity) {
-		activity = mainactivity;
+	MonthFlowTask(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

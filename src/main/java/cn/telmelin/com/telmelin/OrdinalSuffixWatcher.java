@@ -11,8 +11,8 @@ class OrdinalSuffixWatcher implements TextWatcher {
 
     final FlowSetupActivity activity;
 
-    OrdinalSuffixWatcher(FlowSetupActivity flowsetupactivity) {
-        activity = flowsetupactivity;
+    OrdinalSuffixWatcher(FlowSetupActivity activity) {
+        this.activity = activity;
     }
 
     public void afterTextChanged(Editable editable) {
@@ -23,26 +23,26 @@ class OrdinalSuffixWatcher implements TextWatcher {
             // Non-numeric text makes parseInt throw. 21, 22, 23 and 31 take the suffix of their
             // last digit, any other value above 3 gets "th"; 0 or a negative value matches no
             // branch and keeps the previous suffix.
-            int day_int = Integer.parseInt(editable.toString());
-            if(day_int > 20 && day_int % 10 > 0)
-                day_int %= 10;
-            if(day_int > 3)
+            int day = Integer.parseInt(editable.toString());
+            if(day > 20 && day % 10 > 0)
+                day %= 10;
+            if(day > 3)
                 activity.dayText.setText("th");
             else
-            if(day_int == 3)
+            if(day == 3)
                 activity.dayText.setText("rd");
             else
-            if(day_int == 2)
+            if(day == 2)
                 activity.dayText.setText("nd");
             else
-            if(day_int == 1)
+            if(day == 1)
                 activity.dayText.setText("st");
         }
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

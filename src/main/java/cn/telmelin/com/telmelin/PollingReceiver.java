@@ -11,8 +11,8 @@ class PollingReceiver extends BroadcastReceiver {
 
     final MainActivity activity;
 
-    PollingReceiver(MainActivity mainactivity) {
-        activity = mainactivity;
+    PollingReceiver(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onReceive(Context context, Intent intent) {

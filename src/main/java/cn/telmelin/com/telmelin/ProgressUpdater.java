@@ -4,8 +4,8 @@ class ProgressUpdater implements Runnable {
 
     final MainActivity activity;
 
-    ProgressUpdater(MainActivity mainactivity) {
-        activity = mainactivity;
+    ProgressUpdater(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

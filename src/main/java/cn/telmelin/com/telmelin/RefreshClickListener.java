@@ -9,8 +9,8 @@ class RefreshClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    RefreshClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    RefreshClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

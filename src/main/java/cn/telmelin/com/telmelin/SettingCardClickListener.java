@@ -9,8 +9,8 @@ class SettingCardClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    SettingCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    SettingCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -7,8 +7,8 @@ class SlideOutClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    SlideOutClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    SlideOutClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -9,8 +9,8 @@ class SourceReporter implements Runnable {
 
     final MainActivity activity;
 
-    SourceReporter(MainActivity mainactivity) {
-        activity = mainactivity;
+    SourceReporter(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void run() {

@@ -9,8 +9,8 @@ class SpeedTestCardClickListener implements android.view.View.OnClickListener {
 
     final MainActivity activity;
 
-    SpeedTestCardClickListener(MainActivity mainactivity) {
-        activity = mainactivity;
+    SpeedTestCardClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -14,8 +14,8 @@ class TotalFlowTask extends AsyncTask<Void, Void, Long> {
 
     final MainActivity activity;
 
-    TotalFlowTask(MainActivity mainactivity) {
-        activity = mainactivity;
+    TotalFlowTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

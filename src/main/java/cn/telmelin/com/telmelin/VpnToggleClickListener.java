@@ -11,8 +11,8 @@ class VpnToggleClickListener implements android.view.View.OnClickListener {
 
     final MonthAppDataActivity activity;
 
-    VpnToggleClickListener(MonthAppDataActivity monthappdataactivity) {
-        activity = monthappdataactivity;
+    VpnToggleClickListener(MonthAppDataActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {
@@ -23,24 +23,10 @@ class VpnToggleClickListener implements android.view.View.OnClickListener {
             // Flips between 0 and 1 only while the value starts in that range; 2, for example,
             // would become -1.
             activity.switchState = 1 - activity.switchState;
-            boolean flag;
-            if(activity.switchState == 1)
-                flag = true;
-            else
-                flag = false;
             // The same 1-means-on value drives the switch view, the firewall rule and the toast.
-            activity.updateSwitchIcon(flag);
-            boolean flag1;
-            if(activity.switchState == 1)
-                flag1 = true;
-            else
-                flag1 = false;
-            FirewallManager.getInstance().setMobileNetWork(activity.packageName, flag1);
-            if(activity.switchState == 1)
-                flag = true;
-            else
-                flag = false;
-            CommonUtil.showSwitchToast(flag, activity.appName);
+            activity.updateSwitchIcon(activity.switchState == 1);
+            FirewallManager.getInstance().setMobileNetWork(activity.packageName, activity.switchState == 1);
+            CommonUtil.showSwitchToast(activity.switchState == 1, activity.appName);
             activity.loadDataAsync();
             CommonUtil.notifyFirewallChanged(activity);
         } else

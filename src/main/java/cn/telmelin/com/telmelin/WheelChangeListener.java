@@ -7,14 +7,14 @@ class WheelChangeListener implements WheelViewListener {
 
     final FlowSetupActivity activity;
 
-    WheelChangeListener(FlowSetupActivity flowsetupactivity) {
-        activity = flowsetupactivity;
+    WheelChangeListener(FlowSetupActivity activity) {
+        this.activity = activity;
     }
 
-    public void onChanged(WheelView wheelview, int i, int j) {
+    public void onChanged(WheelView wheel, int oldValue, int newValue) {
         // Dropping a pending message 0 first means a fast spin updates the end day text once, not
         // once per step.
         activity.handler.removeMessages(0);
-        activity.handler.sendMessage(activity.handler.obtainMessage(0, Integer.valueOf(j)));
+        activity.handler.sendMessage(activity.handler.obtainMessage(0, Integer.valueOf(newValue)));
     }
 }

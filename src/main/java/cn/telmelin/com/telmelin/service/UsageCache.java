@@ -5,7 +5,7 @@ import android.util.LruCache;
 /**
  * LruCache keyed by package name, with uid values.
  */
-class UsageCache extends LruCache {
+class UsageCache extends LruCache<String, Integer> {
 	final ForegroundAppMonitor monitor;
 
 	UsageCache(ForegroundAppMonitor monitor, int size) {
@@ -14,15 +14,7 @@ class UsageCache extends LruCache {
 	}
 
 	@Override
-	protected void entryRemoved(boolean evicted, Object key, Object oldValue,
-			Object newValue) {
-		// Keys and values are cast to String and Integer, so other types in the cache throw
-		// ClassCastException on removal.
-		notifyEntryRemoved(evicted, (String) key, (Integer) oldValue,
-				(Integer) newValue);
-	}
-
-	protected void notifyEntryRemoved(boolean evicted, String key,
+	protected void entryRemoved(boolean evicted, String key,
 			Integer oldValue, Integer newValue) {
 		super.entryRemoved(evicted, key, oldValue, newValue);
 	}

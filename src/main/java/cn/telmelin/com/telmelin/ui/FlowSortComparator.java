@@ -7,7 +7,7 @@ import cn.telmelin.com.telmelin.bean.FlowData;
 /**
  * Largest first, by the adapter's sortType: 1 foreground, 2 background, otherwise total bytes.
  */
-class FlowSortComparator implements Comparator {
+class FlowSortComparator implements Comparator<FlowData> {
 
     final FlowAdapter adapter;
 
@@ -15,8 +15,8 @@ class FlowSortComparator implements Comparator {
         this.adapter = adapter;
     }
 
-    public int compare(Object obj, Object obj1) {
-        return FlowAdapter.compareFlow(figure((FlowData) obj1), figure((FlowData) obj));
+    public int compare(FlowData lhs, FlowData rhs) {
+        return FlowAdapter.compareFlow(figure(rhs), figure(lhs));
     }
 
     private long figure(FlowData data) {
