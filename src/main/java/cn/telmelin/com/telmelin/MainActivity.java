@@ -520,8 +520,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		int totalCount = 0;
 		for (Integer uid : AppInfoStore.getInstance().getAllUids()) {
 			if (!NetStatusCache.getInstance().isWhiteList(uid)) {
-				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(uid);
-				if (isEnabled) {
+				if (!NetStatusCache.getInstance().isMobileNetWork(uid)) {
 					totalCount++;
 				}
 			}
@@ -909,24 +908,24 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		}
 	}
 
-	ArrayList mergeByUid(ArrayList allFlows2) {
+	ArrayList mergeByUid(ArrayList flows) {
 		ArrayList uidFlowList = new ArrayList();
 		// Linked, so the rows keep the order storage gave them (largest first).
-		Map<Integer, FlowData> uidNamesMap = new LinkedHashMap<Integer, FlowData>();
-		for (FlowData flowData : (ArrayList<FlowData>) allFlows2) {
-			if (uidNamesMap.containsKey(flowData.uid)) {
-				FlowData existFlowData = uidNamesMap.get(flowData.uid);
+		Map<Integer, FlowData> flowsByUid = new LinkedHashMap<Integer, FlowData>();
+		for (FlowData flowData : (ArrayList<FlowData>) flows) {
+			if (flowsByUid.containsKey(flowData.uid)) {
+				FlowData existFlowData = flowsByUid.get(flowData.uid);
 				existFlowData.setMobileRx(existFlowData.getMobileRx() + flowData.getMobileRx());
 				existFlowData.setMobileTx(existFlowData.getMobileTx() + flowData.getMobileTx());
 				existFlowData.setWifiRx(existFlowData.getWifiRx() + flowData.getWifiRx());
 				existFlowData.setWifiTx(existFlowData.getWifiTx() + flowData.getWifiTx());
-				uidNamesMap.put(flowData.uid, existFlowData);
+				flowsByUid.put(flowData.uid, existFlowData);
 			} else {
-				uidNamesMap.put(flowData.uid, flowData);
+				flowsByUid.put(flowData.uid, flowData);
 			}
 		}
 
-		uidFlowList.addAll(uidNamesMap.values());
+		uidFlowList.addAll(flowsByUid.values());
 		return uidFlowList;
 	}
 
@@ -944,8 +943,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		ArrayList<FlowData> visibleFlowList = new ArrayList<FlowData>();
 		for (FlowData flowData : (ArrayList<FlowData>) flowList) {
 			if (!NetStatusCache.getInstance().isWhiteList(flowData.uid)) {
-				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(flowData.uid);
-				if (isEnabled) {
+				if (!NetStatusCache.getInstance().isMobileNetWork(flowData.uid)) {
 					visibleFlowList.add(flowData);
 				}
 			}
@@ -953,15 +951,13 @@ public class MainActivity extends EventBaseFragmentActivity implements
 
 		visibleFlows = visibleFlowList;
 
-		boolean shouldWarnAboutOfflineMode = false;
+		boolean hasBigFlow = false;
 
-		if (!LocalVpnService.isRunning()) {
-		}
 		// 819200 is 800 × 1024. Any app at or above it, visible or not, makes the top-app cards a
 		// candidate instead of the offline list.
 		for (FlowData flowData : (ArrayList<FlowData>) flowList) {
 			if (flowData.getTotalBytes() >= 819200L) {
-				shouldWarnAboutOfflineMode = true;
+				hasBigFlow = true;
 				break;
 			}
 		}
@@ -980,8 +976,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
 		// flows take that uid's live Wi-Fi and mobile counters.
 		for (FlowData flowData : (List<FlowData>) offlineFlows) {
 			if (!NetStatusCache.getInstance().isWhiteList(flowData.uid)) {
-				boolean isEnabled = !NetStatusCache.getInstance().isMobileNetWork(flowData.uid);
-				if (isEnabled) {
+				if (!NetStatusCache.getInstance().isMobileNetWork(flowData.uid)) {
 					showOfflineFlows.add(flowData); // 将所有断网应用添加进来
 				}
 			}
@@ -995,12 +990,12 @@ public class MainActivity extends EventBaseFragmentActivity implements
 			}
 		}
 
-		boolean firewallEnabled = showOfflineFlows.size() > 0;
+		boolean hasOfflineApps = showOfflineFlows.size() > 0;
 
 		// With a large app present, or with no blocked monitored app, the top-app cards are shown
 		// only if a visible app also reaches the threshold; otherwise the card contents are
 		// hidden. Only the remaining case shows the offline list.
-		if (shouldWarnAboutOfflineMode || !firewallEnabled) {
+		if (hasBigFlow || !hasOfflineApps) {
             
             boolean bigFlowExist = false;
             
@@ -1011,7 +1006,7 @@ public class MainActivity extends EventBaseFragmentActivity implements
                 }
             }
             
-            if(shouldWarnAboutOfflineMode && bigFlowExist) {
+            if(hasBigFlow && bigFlowExist) {
                 this.showAppCards(this.visibleFlows);
             } else {
                 this.hideCards();

@@ -46,7 +46,7 @@ public class SpeedTestEvent extends Event {
     }
 
     /** The final sample: the test's result. */
-    public static SpeedTestEvent newSampleEvent(double currentSpeed, double maxSpeed, double avgSpeed, long delay,
+    public static SpeedTestEvent newFinishedEvent(double currentSpeed, double maxSpeed, double avgSpeed, long delay,
                                                 long testTime, long totalSize, NET_STATUS netStatus) {
         return new SpeedTestEvent(FINISHED, currentSpeed, maxSpeed, avgSpeed, delay, testTime, totalSize, netStatus);
     }

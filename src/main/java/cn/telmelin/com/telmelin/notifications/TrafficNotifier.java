@@ -52,7 +52,7 @@ public class TrafficNotifier implements TimeCallback {
 
 	long todayUsage = -1;
 
-	private static int floatMode = 3;
+	private static int notifyInterval = 3;
 
 	private static final long THIEVES_CHECK_PERIOD = 30 * 60 * 1000;
 
@@ -74,7 +74,7 @@ public class TrafficNotifier implements TimeCallback {
 			register();
 		}
 
-		FloatService.setNotifyInterval(floatMode);
+		FloatService.setNotifyInterval(notifyInterval);
 
 	}
 

@@ -162,7 +162,7 @@ public class SpeedMeasureTask extends
 		// Traffic used across the whole test, from the same two counters read in onStart.
 		long usedTraffic = (endBytes - startBytes);
 		long remainTraffic = totalTraffic - usedTraffic;
-		SpeedTestEvent result = SpeedTestEvent.newSampleEvent(currentSpeed, peakSpeed, avgSpeed, pingtime, System.currentTimeMillis() - startTime,
+		SpeedTestEvent result = SpeedTestEvent.newFinishedEvent(currentSpeed, peakSpeed, avgSpeed, pingtime, System.currentTimeMillis() - startTime,
 				usedTraffic, netStatus);
 		SpeedTestManager.getInstance().saveResult(result);
 		FlowSettings.saveTraffic(context, remainTraffic > baseTraffic ? remainTraffic : baseTraffic);
