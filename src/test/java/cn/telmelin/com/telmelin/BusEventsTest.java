@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: the bus from real senders to open screens, TestService's polling, the base screens. */
+/** The bus from real senders to open screens, TestService's polling, the base screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BusEventsTest.UidRx.class)
 public class BusEventsTest {

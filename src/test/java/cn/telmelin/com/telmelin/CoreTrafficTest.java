@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 3: a test per job (traffic, storage, plan, apps, start, cycles), then the rules they rest on. */
+/** A test per job (traffic, storage, plan, apps, start, cycles), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CoreTrafficTest.UidTrafficStats.class)
 public class CoreTrafficTest {

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the main screen's jobs from the launcher start, on data in the app's own storage. */
+/** The main screen's jobs from the launcher start, on data in the app's own storage. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static final long KB = 1024, MB = KB * KB;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Issue 12: each menu screen opened from the main screen's menu (or hint card) does its job. */
+/** Each menu screen opened from the main screen's menu (or hint card) does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

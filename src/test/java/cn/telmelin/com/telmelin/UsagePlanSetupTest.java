@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the plan set-up screen, opened as the main screen and the notification open it. */
+/** The plan set-up screen, opened as the main screen and the notification open it. */
 @RunWith(RobolectricTestRunner.class)
 public class UsagePlanSetupTest {
     static final long MB = 1024 * 1024;

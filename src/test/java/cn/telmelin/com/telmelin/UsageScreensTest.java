@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: month, day and one app's usage screens, on usage stored through LocalStorage. */
+/** Month, day and one app's usage screens, on usage stored through LocalStorage. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageScreensTest {
     static final long HOUR = 3600000L;

@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 10's jobs from their start, then the icon bands and alert thresholds. */
+/**
+ * The floating window's, the notifications' and the receivers' jobs from their start, then the
+ * icon bands and alert thresholds.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FloatJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Speed test screen (issue 9), opened from the main screen's card. */
+/** Speed test screen, opened from the main screen's card. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestActivityTest {
 

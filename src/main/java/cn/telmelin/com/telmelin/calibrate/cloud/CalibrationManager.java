@@ -165,7 +165,7 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
                     processSms(r);
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         } finally {
             CalibrateUtils.closeCursor(cur);
         }
