@@ -133,7 +133,7 @@ public class GApplication extends Application{
         List<String> launchrs = new ArrayList<String>();
         PackageManager pm = getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory("android.intent.category.HOME");
+        intent.addCategory(Intent.CATEGORY_HOME);
 
         for(ResolveInfo ri : pm.queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY)){

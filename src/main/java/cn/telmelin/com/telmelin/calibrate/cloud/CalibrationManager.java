@@ -280,8 +280,8 @@ public class CalibrationManager extends ContentObserver implements CalibrationCa
     private void registerListener() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cm.security.calibrate_send_sms");
-        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.setPriority(Integer.MAX_VALUE);
         if (!receiversRegistered) {
             context.registerReceiver(smsReceiver, filter);

@@ -22,7 +22,6 @@ public class DownloadTask extends NetTask {
 	int readCount = 0;
 
 	DownloadTask(String url, int weight, SpeedMeasureTask controller) {
-		this.weight = 0;
 		this.url = url;
 		this.weight = weight;
 		this.controller = controller;
