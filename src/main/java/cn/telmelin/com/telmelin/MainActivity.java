@@ -53,7 +53,6 @@ import cn.telmelin.com.telmelin.util.DisplayUtil;
 import cn.telmelin.com.telmelin.util.FlowSettings;
 import cn.telmelin.com.telmelin.util.LogUtil;
 import cn.telmelin.com.telmelin.util.TrafficPermissionChecker;
-import cn.telmelin.com.telmelin.vpn.core.LocalVpnService;
 import cn.telmelin.com.telmelin.widget.ArcProgress;
 import cn.telmelin.com.telmelin.widget.ArcProgress.ShowType;
 import cn.telmelin.com.telmelin.widget.WaveView;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import cn.telmelin.com.telmelin.storage.LocalStorage;
 
-import java.util.List;
 import java.util.Map;
 
 class MonthAppLoadTask extends AsyncTask<Void, Void, Map> {
